@@ -1,0 +1,259 @@
+package com.valsalix.gamebooster.ui;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import com.valsalix.gamebooster.R;
+import com.tool.widget.crosshair.CrossHairService;
+import com.tool.widget.fps.FpsService;
+import com.tool.widget.memory.MemoryService;
+import com.tool.widget.temperature.TempService;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import unnamed.BaseActivity;
+import unnamed.CrossHairManager;
+import unnamed.CrossHairWidgetEvent;
+import unnamed.EventBusManager;
+import unnamed.FpsManager;
+import unnamed.FpsWidgetEvent;
+import unnamed.MemoryManager;
+import unnamed.OverlayPermissionDialog;
+import unnamed.PreferenceHelper;
+import unnamed.TempManager;
+import unnamed.ke1;
+import unnamed.x1;
+
+/**
+ * Screen with four switches for the crosshair, FPS, RAM and temperature overlays. Each switch's
+ * on/off state is stored under a preference key and restored on the next create.
+ */
+public class WidgetsActivity extends BaseActivity {
+    public SwitchCompat crossHairSwitch;
+    public SwitchCompat fpsSwitch;
+    public SwitchCompat ramSwitch;
+    public SwitchCompat tempSwitch;
+
+    /**
+     * Does nothing below API 23 or when overlay permission is already granted, so callers need no
+     * check of their own.
+     */
+    public final void showOverlayPermissionDialog() {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getContext())) {
+            OverlayPermissionDialog dialog = new OverlayPermissionDialog();
+            dialog.setCancelable(true);
+            dialog.show(getSupportFragmentManager(), dialog.getTag());
+        }
+    }
+
+    public final Context getContext() {
+        return WidgetsActivity.this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_widgets);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        x1 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.s(true);
+            actionBar.t(true);
+        }
+        // Registered here and unregistered in onDestroy, so events reach this activity only while
+        // it exists.
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
+
+        // Register EventBus
+        EventBusManager.getInstance().register(WidgetsActivity.this);
+
+        // CrossHair Widget
+        crossHairSwitch = findViewById(R.id.swCrossHair);
+        // An OnClickListener on a switch fires after the toggle, so isChecked() below already
+        // holds the new state the user picked.
+        crossHairSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // Without overlay permission the switch is turned back off so it never shows
+                    // on while no overlay runs. The stored preference is left as it was.
+                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                        getCrossHairSwitch(WidgetsActivity.this).setChecked(false);
+                        requestOverlayPermission(WidgetsActivity.this);
+                        return;
+                    }
+
+                    // On enable the service starts before "crosshair" is saved, so a start that
+                    // throws leaves the preference unset. On disable the preference is cleared
+                    // first, so a failing stop still keeps it off on the next launch.
+                    if (getCrossHairSwitch(WidgetsActivity.this).isChecked()) {
+                        CrossHairManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), CrossHairService.class);
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", true);
+                    } else {
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", false);
+                        CrossHairManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), CrossHairService.class);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        fpsSwitch = findViewById(R.id.swFPS);
+        fpsSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                        getFpsSwitch(WidgetsActivity.this).setChecked(false);
+                        requestOverlayPermission(WidgetsActivity.this);
+                        return;
+                    }
+
+                    if (getFpsSwitch(WidgetsActivity.this).isChecked()) {
+                        FpsManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), FpsService.class);
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", true);
+                    } else {
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", false);
+                        FpsManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), FpsService.class);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        ramSwitch = findViewById(R.id.swRAM);
+        ramSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                        getRamSwitch(WidgetsActivity.this).setChecked(false);
+                        requestOverlayPermission(WidgetsActivity.this);
+                        return;
+                    }
+
+                    if (getRamSwitch(WidgetsActivity.this).isChecked()) {
+                        MemoryManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), MemoryService.class);
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", true);
+                    } else {
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", false);
+                        MemoryManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), MemoryService.class);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        tempSwitch = findViewById(R.id.swTemp);
+        tempSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                        getTempSwitch(WidgetsActivity.this).setChecked(false);
+                        requestOverlayPermission(WidgetsActivity.this);
+                        return;
+                    }
+
+                    if (getTempSwitch(WidgetsActivity.this).isChecked()) {
+                        TempManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), TempService.class);
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", true);
+                    } else {
+                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", false);
+                        TempManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), TempService.class);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // Runs after all listeners are set. setChecked does not fire OnClickListener, so each
+        // service is started here directly rather than through the click path.
+        restoreWidgetStates();
+    }
+
+    /**
+     * The keys must match the ones written in the click listeners, or a widget will not come back
+     * on. A missing key reads as false, so on a first run every switch stays off.
+     */
+    public final void restoreWidgetStates() {
+        if (PreferenceHelper.getInstance(getContext()).getBoolean("crosshair", false)) {
+            crossHairSwitch.setChecked(true);
+            CrossHairManager.getInstance().with(getContext()).start(getContext(), CrossHairService.class);
+        }
+
+        if (PreferenceHelper.getInstance(getContext()).getBoolean("fps", false)) {
+            fpsSwitch.setChecked(true);
+            FpsManager.getInstance().with(getContext()).start(getContext(), FpsService.class);
+        }
+
+        if (PreferenceHelper.getInstance(getContext()).getBoolean("memory", false)) {
+            ramSwitch.setChecked(true);
+            MemoryManager.getInstance().with(getContext()).start(getContext(), MemoryService.class);
+        }
+
+        if (PreferenceHelper.getInstance(getContext()).getBoolean("temperature", false)) {
+            tempSwitch.setChecked(true);
+            TempManager.getInstance().with(getContext()).start(getContext(), TempService.class);
+        }
+    }
+
+    private void onNavigationClick(View v) {
+        finish();
+    }
+
+    /**
+     * Only the switch is cleared. This handler leaves the stored preference as it is, so
+     * restoreWidgetStates may turn this switch on again on the next create. The RAM and
+     * temperature switches have no such handler.
+     */
+    @ke1(threadMode = ThreadMode.MAIN)
+    public void onLaunchGameCrossHairWidgetEvent(CrossHairWidgetEvent event) {
+        crossHairSwitch.setChecked(false);
+    }
+
+    @ke1(threadMode = ThreadMode.MAIN)
+    public void onLaunchGameFPSWidgetEvent(FpsWidgetEvent event) {
+        fpsSwitch.setChecked(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregistered before super.onDestroy() so no event reaches the switches of a destroyed
+        // activity.
+        EventBusManager.getInstance().unregister(WidgetsActivity.this);
+        super.onDestroy();
+    }
+
+    public static void requestOverlayPermission(final WidgetsActivity activity) {
+        activity.showOverlayPermissionDialog();
+    }
+
+    // Getter
+    public static Context getActivityContext(WidgetsActivity activity) {
+        return activity.getContext();
+    }
+    public static SwitchCompat getCrossHairSwitch(WidgetsActivity activity) {
+        return activity.crossHairSwitch;
+    }
+    public static SwitchCompat getFpsSwitch(WidgetsActivity activity) {
+        return activity.fpsSwitch;
+    }
+    public static SwitchCompat getRamSwitch(WidgetsActivity activity) {
+        return activity.ramSwitch;
+    }
+    public static SwitchCompat getTempSwitch(WidgetsActivity activity) {
+        return activity.tempSwitch;
+    }
+}
