@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.valsalix.gamebooster.App;
 import com.valsalix.gamebooster.R;
 import com.valsalix.gamebooster.ui.AddGameActivity;
-import com.valsalix.gamebooster.ui.LaunchingActivity;
+import com.valsalix.gamebooster.ui.BoostingActivity;
 import com.valsalix.gamebooster.widget.arcprogress.ArcProgress;
 
 import java.util.ArrayList;
@@ -32,7 +32,16 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.valsalix.gamebooster.ui.UltraBoostActivity;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * A simple [Fragment] subclass.
@@ -40,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * create an instance of this fragment.
  */
 public class HomeFragment extends Fragment {
-    public GameListStore appLister;
+    public GameDatabase appLister;
     public ArrayList<GameItem> appItems;
     public static List<String> addedPackages;
     public GameGridAdapter gridAdapter = null;
@@ -54,7 +63,7 @@ public class HomeFragment extends Fragment {
     public ProgressBar progressBar;
     public RelativeLayout fullBoostLayout;
     public Timer refreshTimer;
-    public Subscription loadSubscription;
+    public Disposable loadSubscription;
 
 
     /**
@@ -166,7 +175,7 @@ public class HomeFragment extends Fragment {
      * Delivered on the main thread. reloadApps sets gridAdapter to null until its load creates a
      * new one, so events that arrive before that are dropped.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAfterGameAddedEvent(GameAddedEvent event) {
         if (gridAdapter != null) {
             if (event.added) {
@@ -180,7 +189,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Registered on each view creation and unregistered only in onDestroy.
-        EventBusManager.getDefault().register(this);
+        EventBus.getDefault().register(this);
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
         storageProgress = v.findViewById(R.id.arc_store);
@@ -188,6 +197,7 @@ public class HomeFragment extends Fragment {
         temperatureText = v.findViewById(R.id.tvTemperature);
         progressBar = v.findViewById(R.id.progressBar);
         fullBoostLayout = v.findViewById(R.id.rlFullBoost);
+        fullBoostLayout.setOnClickListener(view -> startActivity(new Intent(requireAppContext(), UltraBoostActivity.class)));
         gridView = v.findViewById(R.id.gridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -206,7 +216,7 @@ public class HomeFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(requireAppContext(),
-                            LaunchingActivity.class);
+                            BoostingActivity.class);
                     intent.putExtra("packagename", item.getPackageName());
                     intent.putExtra("apptitle", item.getTitle());
                     startActivity(intent);
@@ -243,7 +253,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        EventBusManager.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         // unregisterReceiver throws if the receiver is not registered with that context, so the
         // failure is caught.
         try {
@@ -258,7 +268,7 @@ public class HomeFragment extends Fragment {
         }
         // Stops an unfinished app load so it does not emit after destruction.
         if (loadSubscription != null)
-            loadSubscription.cancel();
+            loadSubscription.dispose();
         super.onDestroy();
     }
 
@@ -280,10 +290,10 @@ public class HomeFragment extends Fragment {
      * reload stops early. Packages that are no longer installed raise NameNotFoundException and
      * are skipped.
      */
-    public final void loadApps(RxEmitter emitter) {
+    public final void loadApps(ObservableEmitter emitter) {
         if (!emitter.isDisposed()) {
-            appLister = new GameListStore(requireAppContext());
-            ArrayList<String> result = appLister.getPackages();
+            appLister = new GameDatabase(requireAppContext());
+            ArrayList<String> result = appLister.getGamePackages();
             PackageManager packageManager = requireAppContext().getPackageManager();
             for (String packageName : result) {
                 if (emitter.isDisposed())
@@ -342,14 +352,14 @@ public class HomeFragment extends Fragment {
                 if (actionId == 1) {
                     // Removal updates the stored list, the adapter and the static addedPackages
                     // together so they stay consistent.
-                    appLister.removePackage(selectedItem.getPackageName());
+                    appLister.removeGame(selectedItem.getPackageName());
                     gridAdapter.remove(selectedItem);
                     gridView.setAdapter(gridAdapter);
                     gridAdapter.notifyDataSetChanged();
                     addedPackages.remove(selectedItem.getPackageName());
                 } else if (actionId == 2) {
                     Intent intent = new Intent(requireAppContext(),
-                            LaunchingActivity.class);
+                            BoostingActivity.class);
                     intent.putExtra("packagename", selectedItem.getPackageName());
                     intent.putExtra("apptitle", selectedItem.getTitle());
                     startActivity(intent);
@@ -364,7 +374,7 @@ public class HomeFragment extends Fragment {
         // A load still running is cancelled before its lists are replaced, so it cannot fill the
         // new ones.
         if (loadSubscription != null) {
-            loadSubscription.cancel();
+            loadSubscription.dispose();
         }
         appItems = new ArrayList<>();
         // addedPackages is static, so it is shared by every instance and reset on each reload.
@@ -372,10 +382,10 @@ public class HomeFragment extends Fragment {
         gridAdapter = null;
         // Only onComplete changes the UI. onNext and onError do nothing, so after an error the
         // progress bar stays visible.
-        loadSubscription = RxSingle.create(emitter -> loadApps(emitter))
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(UiSchedulers.mainThread())
-                .subscribeWith(new ResultObserver() {
+        loadSubscription = Observable.create(emitter -> loadApps(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver() {
 
                     @Override
                     public void onNext(Object result) {

@@ -4,6 +4,8 @@ import android.view.textclassifier.TextClassificationManager;
 import android.view.textclassifier.TextClassifier;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+
 /**
  * An explicitly set classifier wins. Otherwise the system one is resolved on each call and not
  * cached.
@@ -13,7 +15,7 @@ public final class TextViewClassifier {
   public TextView textView;
   public TextViewClassifier(TextView textView) {
     // textView must be non-null.
-    this.textView = (TextView) Checks.checkNotNull(textView);
+    this.textView = (TextView) Preconditions.checkNotNull(textView);
   }
   public TextClassifier getTextClassifier() {
     if (classifier == null) {

@@ -28,14 +28,14 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import unnamed.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import unnamed.AppUtils;
 import unnamed.BannerAdManager;
-import unnamed.BaseAppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.StorageInfo;
 import unnamed.StorageUtils;
 
-public class DeviceInfoActivity extends BaseAppCompatActivity {
+public class DeviceInfoActivity extends AppCompatActivity {
 
     public ThreadPoolExecutor executor;
     public boolean adFree;
@@ -282,13 +282,13 @@ public class DeviceInfoActivity extends BaseAppCompatActivity {
 
 
     /**
-     * Runs off the main thread. Internal and external figures are summed. When internal info is
-     * null, only the external figures are used.
+     * Runs off the main thread. Removable and internal figures are summed. With no removable
+     * storage (null), only the internal figures are used.
      */
     public final void loadStorageInfo() {
 
-        StorageInfo internalStorage = StorageUtils.getInternalStorage();
-        StorageInfo externalStorage = StorageUtils.getExternalStorage(this);
+        StorageInfo internalStorage = StorageUtils.getExternalStorage();
+        StorageInfo externalStorage = StorageUtils.getInternalStorage(this);
 
         long availableStorage;
         long totalStorage;
@@ -437,8 +437,8 @@ public class DeviceInfoActivity extends BaseAppCompatActivity {
 
         adFree = App.refreshPremiumState();
 
-        if (!adFree && AppUtils.shouldShowAds(this)) {
-            BannerAdManager.getInstance().loadBanner(this, getString(R.string.unity_device_info_activity_banner_id));
+        if (!adFree && AppUtils.isNetworkAvailable(this)) {
+            BannerAdManager.getInstance().showBanner(this, getString(R.string.unity_device_info_activity_banner_id));
         }
 
         // The three threads match the three background loads: RAM, storage and display. The
@@ -448,7 +448,7 @@ public class DeviceInfoActivity extends BaseAppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBarCompat actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);

@@ -2,12 +2,22 @@ package com.valsalix.gamebooster;
 
 import android.content.Context;
 
-import unnamed.BaseApplication;
+import com.valsalix.gamebooster.ads.AppOpenManager;
+
+import java.util.List;
+
+import android.app.Application;
 import unnamed.SubscriptionPrefs;
 
-public final class App extends BaseApplication {
+public final class App extends Application {
     private static Context context;
     public static boolean adsRemoved;
+    /**
+     * The installed user apps other than this one, filled by AppInitializer at start. The boost
+     * screens kill their background processes.
+     */
+    public static List<String> packageList;
+    public static AppOpenManager appOpenManager;
 
     public App() {
         context = this;
@@ -34,5 +44,6 @@ public final class App extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         App.adsRemoved = refreshPremiumState();
+        appOpenManager = new AppOpenManager(this);
     }
 }

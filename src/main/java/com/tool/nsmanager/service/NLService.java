@@ -20,13 +20,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import l5.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
 
-import util.AppUtils;
+import unnamed.AppUtils;
 import util.DisposableManager;
 
-import storage.AppPreferences;
-import storage.DatabaseHelper;
+import unnamed.AppPreferences;
+import storage.NotificationDatabase;
 
 public class NLService extends NotificationListenerService {
     /**
@@ -34,7 +36,7 @@ public class NLService extends NotificationListenerService {
      * storeNotification sets it after each insert.
      */
     public static String lastNotificationKey;
-    private DatabaseHelper mDatabase;
+    private NotificationDatabase mDatabase;
 
     @Override
     public void onCreate() {
@@ -50,7 +52,7 @@ public class NLService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
-        DatabaseHelper.getInstance(this).close();
+        NotificationDatabase.getInstance(this).close();
         DisposableManager.clear();
         super.onDestroy();
     }
@@ -87,7 +89,7 @@ public class NLService extends NotificationListenerService {
             }
             try {
                 if (!shouldSkip(sbn)) {
-                    DisposableManager.add(d_2.c(emitter -> handleNotification(sbn, emitter)).i(y5.a_2.a()).f());
+                    DisposableManager.add(Observable.create(emitter -> handleNotification(sbn, emitter)).subscribeOn(Schedulers.io()).subscribe());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -128,8 +130,8 @@ public class NLService extends NotificationListenerService {
         return key;
     }
 
-    private void handleNotification(StatusBarNotification sbn, l5.e_2 emitter) {
-        if (!emitter.c()) {
+    private void handleNotification(StatusBarNotification sbn, ObservableEmitter emitter) {
+        if (!emitter.isDisposed()) {
             if (sbn != null) {
                 // The enabled flag is read again here because it may change after the service
                 // starts. The count refresh runs either way.
@@ -139,27 +141,27 @@ public class NLService extends NotificationListenerService {
             }
             updateForegroundService(NLService.this);
         }
-        if (!emitter.c()) {
-            emitter.a();
+        if (!emitter.isDisposed()) {
+            emitter.onComplete();
         }
     }
 
-    private void syncNotifications(l5.e_2 emitter) {
-        if (!emitter.c()) {
-            DatabaseHelper.getInstance(this).open();
-            mDatabase = DatabaseHelper.getInstance(this);
+    private void syncNotifications(ObservableEmitter emitter) {
+        if (!emitter.isDisposed()) {
+            NotificationDatabase.getInstance(this).open();
+            mDatabase = NotificationDatabase.getInstance(this);
             lastNotificationKey = "";
             // With an empty table every matching package is inserted. Otherwise only packages not
             // yet present are added, so existing allowed values are kept.
-            long allowDataNum = mDatabase.getCount("tbl_allow_notification");
+            long allowDataNum = mDatabase.getRowCount("tbl_allow_notification");
             final List<String> excludedAppsPkgName = new ArrayList<>(AppUtils.getExcludedPackages());
             PackageManager packageManager = getPackageManager();
             List<PackageInfo> packages = packageManager.getInstalledPackages(0);
             for (PackageInfo i : packages) {
                 try {
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed()) {
                         ApplicationInfo appInfo = AppUtils.getApplicationInfo(this, i.packageName);
-                        if (appInfo != null && AppUtils.isSupportedApp(appInfo) && !TextUtils.isEmpty(i.packageName) && !excludedAppsPkgName.contains(i.packageName)) {
+                        if (appInfo != null && AppUtils.isUserApp(appInfo) && !TextUtils.isEmpty(i.packageName) && !excludedAppsPkgName.contains(i.packageName)) {
                             boolean isExist = mDatabase.exists("tbl_allow_notification", "packagename", i.packageName);
                             if (allowDataNum != 0 && isExist) {
                                 continue;
@@ -170,7 +172,7 @@ public class NLService extends NotificationListenerService {
                             mDatabase.insert("tbl_allow_notification", contentValues);
                         }
                     } else {
-                        // Stops the scan as soon as emitter.c() is true. An exception for one
+                        // Stops the scan as soon as emitter.isDisposed() is true. An exception for one
                         // package skips only that package.
                         break;
                     }
@@ -194,13 +196,13 @@ public class NLService extends NotificationListenerService {
             }
             updateForegroundService(this);
         }
-        if (!emitter.c()) {
-            emitter.a();
+        if (!emitter.isDisposed()) {
+            emitter.onComplete();
         }
     }
 
     private void subscribeToSync() {
-        DisposableManager.add(d_2.c(emitter -> syncNotifications(emitter)).i(y5.a_2.a()).f());
+        DisposableManager.add(Observable.create(emitter -> syncNotifications(emitter)).subscribeOn(Schedulers.io()).subscribe());
     }
 
     /**
@@ -295,6 +297,7 @@ public class NLService extends NotificationListenerService {
                     values.put("subtitle", subject);
                     values.put("datetime", notificationTime);
                     values.put("nkey", notificationKey(sbn));
+                    values.put("postid", mId);
                     mDatabase.insert("tbl_notification", values);
                     lastNotificationKey = notificationKey(sbn);
                 }

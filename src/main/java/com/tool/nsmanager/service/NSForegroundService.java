@@ -1,6 +1,6 @@
 package com.tool.nsmanager.service;
 
-import a0.i_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -23,19 +23,21 @@ import com.tool.nsmanager.ui.NsManagerActivity;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import k5.b_2;
 
-import l5.d_2;
-import l5.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
-import storage.AppPreferences;
-import storage.DatabaseHelper;
+import unnamed.AppPreferences;
+import storage.NotificationDatabase;
 
 import util.DisposableManager;
 
 public class NSForegroundService extends Service {
 
-    private DatabaseHelper database = null;
+    private NotificationDatabase database = null;
     private int noOfNotifications = 0;
     public static final HashMap<String, PendingIntent> pendingIntents = new HashMap<>();
 
@@ -56,7 +58,7 @@ public class NSForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        DatabaseHelper.getInstance(this).close();
+        NotificationDatabase.getInstance(this).close();
         DisposableManager.clear();
         super.onDestroy();
     }
@@ -102,20 +104,20 @@ public class NSForegroundService extends Service {
     /**
      * Opens the database lazily on first use. The long count is cast to int.
      */
-    private void updateCount(e_2 emitter) {
-        if (!emitter.c()) {
+    private void updateCount(ObservableEmitter<Boolean> emitter) {
+        if (!emitter.isDisposed()) {
             if (database != null)
-                noOfNotifications = (int) database.getCount("tbl_notification");
+                noOfNotifications = (int) database.getRowCount("tbl_notification");
             else {
-                DatabaseHelper.getInstance(this).open();
-                database = DatabaseHelper.getInstance(this);
-                noOfNotifications = (int) database.getCount("tbl_notification");
+                NotificationDatabase.getInstance(this).open();
+                database = NotificationDatabase.getInstance(this);
+                noOfNotifications = (int) database.getRowCount("tbl_notification");
             }
         }
-        if (!emitter.c())
-            emitter.b(true);
-        if (!emitter.c())
-            emitter.a();
+        if (!emitter.isDisposed())
+            emitter.onNext(true);
+        if (!emitter.isDisposed())
+            emitter.onComplete();
     }
 
     private Notification buildNotification() {
@@ -147,34 +149,34 @@ public class NSForegroundService extends Service {
         contentView.setTextViewText(R.id.tvNumber, String.valueOf(noOfNotifications));
         contentView.setImageViewResource(R.id.ivAppIcon, R.mipmap.ic_launcher);
 
-        i_2.c_2 mBuilder;
+        NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = new i_2.c_2(this, CHANNEL_ID);
+            mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         } else {
-            mBuilder = new i_2.c_2(this);
+            mBuilder = new NotificationCompat.Builder(this);
         }
-        mBuilder.f(contentView).n(R.drawable.ic_app_icon_white).e("service").m(true).l(true).g(pendingIntent);
+        mBuilder.setCustomContentView(contentView).setSmallIcon(R.drawable.ic_app_icon_white).setCategory("service").setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.p(1);
+            mBuilder.setVisibility(1);
         }
-        return mBuilder.a();
+        return mBuilder.build();
     }
 
     public void refreshCount() {
-        DisposableManager.add(d_2.c(emitter -> updateCount(emitter)).i(y5.a_2.a()).d(b_2.c()).j(new v5.a_2<Boolean>() {
+        DisposableManager.add(Observable.<Boolean>create(emitter -> updateCount(emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 // Re-posting under the same id 1001 replaces the ongoing notification with the
                 // fresh count.
                 startForegroundNotification();
             }
 
             @Override
-            public void b(Boolean yes) {
+            public void onNext(Boolean yes) {
             }
 
             @Override
-            public void g(Throwable e) {
+            public void onError(Throwable e) {
             }
         }));
     }

@@ -32,9 +32,9 @@ import java.util.Map;
 
 import adapter.AllowedAppsAdapter;
 import model.AppItem;
-import storage.NSPreferences;
+import unnamed.AppPreferences;
 import storage.NotificationDatabase;
-import util.AppUtils;
+import unnamed.AppUtils;
 
 /**
  * Lets the user switch the notification service on or off and lists user apps with their allow
@@ -61,7 +61,7 @@ public class NSSettingActivity extends AppCompatActivity  {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
                 Intent startIntent = new Intent(NSSettingActivity.this, NSForegroundService.class);
-                startIntent.setAction("valsalix.action.start");
+                startIntent.setAction("nsapp.action.start");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(startIntent);
                 } else {
@@ -71,7 +71,7 @@ public class NSSettingActivity extends AppCompatActivity  {
                 serviceEnabled = true;
             } else {
                 Intent stopIntent = new Intent(NSSettingActivity.this, NSForegroundService.class);
-                stopIntent.setAction("valsalix.action.stop");
+                stopIntent.setAction("nsapp.action.stop");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(stopIntent);
                 } else {
@@ -209,7 +209,7 @@ public class NSSettingActivity extends AppCompatActivity  {
      * the result set here never reaches the caller.
      */
     private void saveResult() {
-        NSPreferences.getInstance(this).putBoolean("enabled", serviceEnabled);
+        AppPreferences.getInstance(this).putBoolean("enabled", serviceEnabled);
         Intent intent = new Intent();
         intent.putExtra("nsmanager", serviceEnabled ? "1" : "0");
         // Report the switch state to the caller
@@ -245,8 +245,8 @@ public class NSSettingActivity extends AppCompatActivity  {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // Enable the Up button
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener((v) -> goBack(v));
         listView = findViewById(R.id.listView);
@@ -255,7 +255,7 @@ public class NSSettingActivity extends AppCompatActivity  {
         button.setOnCheckedChangeListener(switchListener);
         // The listener is already attached, and setChecked notifies it whenever the state changes.
         // Restoring true therefore sends the start action to the service again.
-        if (NSPreferences.getInstance(this).getBoolean("enabled", false)) {
+        if (AppPreferences.getInstance(this).getBoolean("enabled", false)) {
             button.setChecked(true);
             listView.setVisibility(View.VISIBLE);
             serviceEnabled = true;

@@ -31,14 +31,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.NotificationAdapter;
-import ads.AdManager;
+import unnamed.AdManager;
 import listener.EndlessScrollListener;
 import model.NotificationItem;
 import model.NotificationRecord;
-import settings.AppPreferences;
-import storage.NSPreferences;
+import unnamed.AppPreferences;
 import storage.NotificationDatabase;
-import util.AppUtils;
+import unnamed.AppUtils;
 
 /**
  * Pages rows from tbl_notification, opens a tapped notification, clears all rows, then shows a
@@ -73,13 +72,13 @@ public class NsManagerActivity extends AppCompatActivity {
      */
     private void startNotificationService() {
         Intent n = new Intent(NsManagerActivity.this, NSForegroundService.class);
-        n.setAction("valsalix.action.start");
+        n.setAction("nsapp.action.start");
         startService(n);
     }
 
     private void stopNotificationService() {
         Intent n = new Intent(NsManagerActivity.this, NSForegroundService.class);
-        n.setAction("valsalix.action.stop");
+        n.setAction("nsapp.action.stop");
         startService(n);
     }
 
@@ -133,7 +132,7 @@ public class NsManagerActivity extends AppCompatActivity {
                 activity.mainLayout.setVisibility(View.GONE);
                 activity.animationLayout.setVisibility(View.GONE);
                 activity.noNotificationsLayout.setVisibility(View.VISIBLE);
-                activity.checkView.c();
+                activity.checkView.check();
                 activity.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -396,12 +395,12 @@ public class NsManagerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_manager);
-        adsRemoved = App.isAdsRemoved();
+        adsRemoved = App.adsRemoved;
         // Ads are requested only when not removed and the network is available at creation.
         if (!adsRemoved) {
             if (AppUtils.isNetworkAvailable(this)) {
                 AdManager.getInstance().loadInterstitial(this, getString(R.string.admob_notification_activity_interstitial_ad_id));
-                AdManager.getInstance().loadNativeAd(this, getString(R.string.admob_notification_activity_native_ad_id));
+                AdManager.getInstance().loadNative(this, getString(R.string.admob_notification_activity_native_ad_id));
             }
         }
         // Open the database
@@ -413,15 +412,15 @@ public class NsManagerActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // Enable the Up button
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener((v) -> goBack(v));
         initViews();
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
         // The saved "enabled" flag picks the path. When on, the service starts and the first page
         // loads; when off, the service stops and the list stays hidden.
-        if (NSPreferences.getInstance(this).getBoolean("enabled", false)) {
+        if (AppPreferences.getInstance(this).getBoolean("enabled", false)) {
             startNotificationService();
             if (loadTask != null)
                 loadTask.cancel(true);

@@ -14,8 +14,8 @@ import com.valsalix.gamebooster.R;
 
 import java.util.Set;
 
-import compat.NotificationAccess;
-import storage.NSPreferences;
+import androidx.core.app.NotificationManagerCompat;
+import unnamed.AppPreferences;
 
 /**
  * Asks for notification listener access. Once access is granted, it sets "enabled" and opens
@@ -32,12 +32,12 @@ public class SplashNotificationActivity extends AppCompatActivity {
             // The check runs only on API 18 and later, so on older versions the button does
             // nothing.
             if (Build.VERSION.SDK_INT >= 18) {
-                Set<String> notificationListeners = NotificationAccess.getEnabledListenerPackages(getApplicationContext());
+                Set<String> notificationListeners = NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext());
                 // Both branches open the manager screen, and only the first writes "enabled" as
                 // true.
                 if (notificationListeners.contains(getApplicationContext().getPackageName())) {
-                    if (!NSPreferences.getInstance(SplashNotificationActivity.this).getBoolean("enabled", false)) {
-                        NSPreferences.getInstance(SplashNotificationActivity.this).putBoolean("enabled", true);
+                    if (!AppPreferences.getInstance(SplashNotificationActivity.this).getBoolean("enabled", false)) {
+                        AppPreferences.getInstance(SplashNotificationActivity.this).putBoolean("enabled", true);
                         startActivity(new Intent(SplashNotificationActivity.this,
                                 NsManagerActivity.class));
                         finish();
@@ -72,8 +72,8 @@ public class SplashNotificationActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // Enable the Up button
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener((v) -> goBack(v));
         Button allow = findViewById(R.id.btnAllow);
@@ -92,9 +92,9 @@ public class SplashNotificationActivity extends AppCompatActivity {
             if (notificationAccessRequested) {
                 // Without access the screen stays and the flag remains set, so each later resume
                 // checks again.
-                if (NotificationAccess.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
+                if (NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
                     notificationAccessRequested = false;
-                    NSPreferences.getInstance(this).putBoolean("enabled", true);
+                    AppPreferences.getInstance(this).putBoolean("enabled", true);
                     startActivity(new Intent(SplashNotificationActivity.this,
                             NsManagerActivity.class));
                     finish();

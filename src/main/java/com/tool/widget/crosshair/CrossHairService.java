@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.valsalix.gamebooster.R;
 import com.valsalix.gamebooster.ui.SettingActivity;
 
-import settings.SettingsStore;
+import unnamed.AppPreferences;
 
 /**
  * Foreground service that shows a draggable crosshair window over other apps. It does only what
@@ -158,7 +158,7 @@ public class CrossHairService extends Service {
         remoteViews.setOnClickPendingIntent(R.id.llText, PendingIntent.getActivity(this, 1003, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // setup custom layout for notification
-        boolean isEnabled = SettingsStore.getInstance(this).getBoolean("crosshair", false);
+        boolean isEnabled = AppPreferences.getInstance(this).getBoolean("crosshair", false);
         if (isEnabled) {
             remoteViews.setImageViewResource(R.id.ivCrossHair, R.drawable.ic_crosshairs_green_48dp);
             remoteViews.setTextViewText(R.id.tvStatus, getString(R.string.crosshair_enabled));

@@ -9,11 +9,11 @@ import com.tool.widget.memory.MemoryService;
 import com.tool.widget.temperature.TempService;
 
 import crosshairservice.ServiceController;
-import fpsservice.FpsController;
-import memoryservice.MemoryController;
-import tempservice.TempController;
+import unnamed.FpsManager;
+import unnamed.MemoryManager;
+import unnamed.TempManager;
 
-import settings.SettingsStore;
+import unnamed.AppPreferences;
 
 /**
  * Handles taps on the widget notifications. The notification_type extra picks the widget. A
@@ -28,43 +28,43 @@ public class MyActionReceiver extends BroadcastReceiver {
             String tag = intent.getExtras().getString("notification_type");
             if (tag.equals("crosshair")) {
                 // check whether it is enabled
-                boolean isEnabled = SettingsStore.getInstance(context).getBoolean("crosshair", false);
+                boolean isEnabled = AppPreferences.getInstance(context).getBoolean("crosshair", false);
                 // When turning off, the setting is cleared before the service is stopped. When
                 // turning on, the service is started before the setting is saved.
                 if (isEnabled) {
                     // terminate service
-                    SettingsStore.getInstance(context).putBoolean("crosshair", false);
+                    AppPreferences.getInstance(context).putBoolean("crosshair", false);
                     ServiceController.getInstance().stop(context, CrossHairService.class);
                 } else {
                     // start service
                     ServiceController.getInstance().start(context, CrossHairService.class);
-                    SettingsStore.getInstance(context).putBoolean("crosshair", true);
+                    AppPreferences.getInstance(context).putBoolean("crosshair", true);
                 }
             } else if(tag.equals("fps")) {
                 // check whether it is enabled
-                boolean isEnabled = SettingsStore.getInstance(context).getBoolean("fps", false);
+                boolean isEnabled = AppPreferences.getInstance(context).getBoolean("fps", false);
                 // There is only an off path here. A tap while the setting is already false changes
                 // nothing.
                 if (isEnabled) {
                     // terminate service
-                    SettingsStore.getInstance(context).putBoolean("fps", false);
-                    FpsController.getInstance().stop(context, FpsService.class);
+                    AppPreferences.getInstance(context).putBoolean("fps", false);
+                    FpsManager.getInstance().stop(context, FpsService.class);
                 }
             } else if(tag.equals("memory")) {
                 // check whether it is enabled
-                boolean isEnabled = SettingsStore.getInstance(context).getBoolean("memory", false);
+                boolean isEnabled = AppPreferences.getInstance(context).getBoolean("memory", false);
                 if (isEnabled) {
                     // terminate service
-                    SettingsStore.getInstance(context).putBoolean("memory", false);
-                    MemoryController.getInstance().stop(context, MemoryService.class);
+                    AppPreferences.getInstance(context).putBoolean("memory", false);
+                    MemoryManager.getInstance().stop(context, MemoryService.class);
                 }
             } else if(tag.equals("temperature")) {
                 // check whether it is enabled
-                boolean isEnabled = SettingsStore.getInstance(context).getBoolean("temperature", false);
+                boolean isEnabled = AppPreferences.getInstance(context).getBoolean("temperature", false);
                 if (isEnabled) {
                     // terminate service
-                    SettingsStore.getInstance(context).putBoolean("temperature", false);
-                    TempController.getInstance().stop(context, TempService.class);
+                    AppPreferences.getInstance(context).putBoolean("temperature", false);
+                    TempManager.getInstance().stop(context, TempService.class);
                 }
                 
             }

@@ -33,7 +33,7 @@ import com.tool.widget.crosshair.MyActionReceiver;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import util.MemoryUtils;
+import unnamed.AppUtils;
 
 /**
  * Foreground service that shows a draggable overlay with the percentage of RAM in use, refreshed
@@ -107,8 +107,8 @@ public class MemoryService extends Service {
 		refreshTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				long ram = MemoryUtils.getAvailableMemory(MemoryService.this);
-				long ram_max = MemoryUtils.getTotalMemory(MemoryService.this);
+				long ram = AppUtils.getAvailableMemory(MemoryService.this);
+				long ram_max = AppUtils.getTotalMemory(MemoryService.this);
 				// percentage of memory in use
 				int pc = (int) (((ram_max - ram) / (double) ram_max) * 100);
 				// Dividing as double keeps the fraction; long division would give 0 for any use
@@ -177,15 +177,15 @@ public class MemoryService extends Service {
 		} else {
 			builder = new NotificationCompat.Builder(this);
 		}
-		builder.f(notificationView)
-				.n(com.valsalix.gamebooster.R.drawable.ic_app_icon_white)// set notification icon here
-				.e(NotificationCompat.CATEGORY_SERVICE).m(true)
-				.o(null).l(true);
+		builder.setCustomContentView(notificationView)
+				.setSmallIcon(com.valsalix.gamebooster.R.drawable.ic_app_icon_white)// set notification icon here
+				.setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true)
+				.setSound(null).setAutoCancel(true);
 		// VISIBILITY_PUBLIC exists from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder.p(Notification.VISIBILITY_PUBLIC);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
-		return builder.a();
+		return builder.build();
 	}
 
 	/**

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import prefs.AppPreferences;
+import unnamed.AppPreferences;
 
 /**
  * Foreground service that shows a draggable overlay with the battery temperature, updated from
@@ -143,15 +143,15 @@ public class TempService extends Service {
 		} else {
 			builder = new NotificationCompat.Builder(this);
 		}
-		builder.f(notificationView)
-				.n(com.valsalix.gamebooster.R.drawable.ic_app_icon_white)// set notification icon here
-				.e(NotificationCompat.CATEGORY_SERVICE).m(true)
-				.o(null).l(true);
+		builder.setCustomContentView(notificationView)
+				.setSmallIcon(com.valsalix.gamebooster.R.drawable.ic_app_icon_white)// set notification icon here
+				.setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true)
+				.setSound(null).setAutoCancel(true);
 		// VISIBILITY_PUBLIC exists from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder.p(Notification.VISIBILITY_PUBLIC);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
-		return builder.a();
+		return builder.build();
 	}
 
 	/**
@@ -275,12 +275,12 @@ public class TempService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		EventBus.getDefault().o(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		EventBus.getDefault().q(this);
+		EventBus.getDefault().unregister(this);
 		// The overlay and battery receiver go before the notification and foreground state are
 		// dropped.
 		removeFloatView();

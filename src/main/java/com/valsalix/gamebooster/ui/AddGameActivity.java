@@ -27,17 +27,17 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.ActionBarCompat;
-import unnamed.AppEventBus;
+import androidx.appcompat.app.ActionBar;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.AppItem;
 import unnamed.AppUtils;
 import unnamed.BannerAdManager;
-import unnamed.BaseAppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.GameAppAdapter;
 import unnamed.GameDatabase;
-import unnamed.GameListChangedEvent;
+import unnamed.GameAddedEvent;
 
-public class AddGameActivity extends BaseAppCompatActivity {
+public class AddGameActivity extends AppCompatActivity {
     private LinearLayout adLayout;
     private RelativeLayout progressLayout;
     private TextView emptyView;
@@ -171,7 +171,7 @@ public class AddGameActivity extends BaseAppCompatActivity {
 
         final Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        final ActionBarCompat actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -197,9 +197,9 @@ public class AddGameActivity extends BaseAppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_addgame, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (adapter != null) {
                     // Only submitted queries filter the list. Text changes return false, and an
                     // empty query resets the filter to all apps.
@@ -213,7 +213,7 @@ public class AddGameActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -239,7 +239,7 @@ public class AddGameActivity extends BaseAppCompatActivity {
     public void onBackPressed() {
         // Posted before leaving so listeners can reload the game list. Toolbar navigation also
         // goes through here.
-        AppEventBus.getDefault().post(new GameListChangedEvent(true));
+        EventBus.getDefault().post(new GameAddedEvent(true));
         super.onBackPressed();
     }
 

@@ -20,9 +20,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import admanager.AdManager;
+import unnamed.AdManager;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.valsalix.gamebooster.App;
 import com.valsalix.gamebooster.R;
@@ -30,9 +30,9 @@ import com.valsalix.gamebooster.widget.rocket.BoomView;
 
 import events.GameLaunchEvent;
 
-import prefs.PrefManager;
+import unnamed.AppPreferences;
 
-import utils.AppUtils;
+import unnamed.AppUtils;
 import utils.MemoryCleaner;
 
 /**
@@ -82,7 +82,7 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
-                EventDispatcher
+                EventBus
                         .getDefault()
                         .post(new GameLaunchEvent(true));
 
@@ -103,9 +103,9 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showInterstitialIfDue() {
         if (!this.adsDisabled && AppUtils.isNetworkAvailable(this)) {
-            int counter = PrefManager.getInstance(this).getInt("boost", 0);
+            int counter = AppPreferences.getInstance(this).getInt("boost", 0);
             counter++;
-            PrefManager.getInstance(this).putInt("boost", counter);
+            AppPreferences.getInstance(this).putInt("boost", counter);
             if (counter == 1 || (counter % 3 == 0)) {
                 if (AdManager.getInstance().isInterstitialLoaded()) {
                     // Once the interstitial finishes, showNativeAd reveals the native layout 300
@@ -154,7 +154,7 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boost);
-        this.adsDisabled = App.isAdFree();
+        this.adsDisabled = App.adsRemoved;
 
         // Preloading here gives the ads the whole boost sequence, about seven seconds, to load.
         if (!this.adsDisabled && AppUtils.isNetworkAvailable(this)) {

@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.valsalix.gamebooster.R;
 
 import unnamed.AppPreferences;
-import unnamed.BaseAppCompatActivity;
-import unnamed.ColorCompat;
-import unnamed.HtmlUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
-public class FirstScreenActivity extends BaseAppCompatActivity {
+public class FirstScreenActivity extends AppCompatActivity {
     private Context asContext() {
         return this;
     }
@@ -31,18 +31,18 @@ public class FirstScreenActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first_screen);
         // Link labels are built as HTML so they show underlined in the white colour.
-        final String privacy = " <u><font color='" + ColorCompat.getColor(this, R.color.white) + "'>"
+        final String privacy = " <u><font color='" + ContextCompat.getColor(this, R.color.white) + "'>"
                 + getString(R.string.privacy_policy) + "</font></u>";
-        final String terms = " <u><font color='" + ColorCompat.getColor(this, R.color.white) + "'>"
+        final String terms = " <u><font color='" + ContextCompat.getColor(this, R.color.white) + "'>"
                 + getString(R.string.terms_of_service) + "</font></u>";
         final TextView tvPrivacy = (TextView) findViewById(R.id.tvPrivacy);
-        tvPrivacy.setText(HtmlUtils.fromHtml(privacy, 0), TextView.BufferType.SPANNABLE);
+        tvPrivacy.setText(HtmlCompat.fromHtml(privacy, 0), TextView.BufferType.SPANNABLE);
         tvPrivacy.setOnClickListener((View view) -> {
             openPrivacyPolicy(view);
         });
 
         final TextView tvTerms = (TextView) findViewById(R.id.tvTerms);
-        tvTerms.setText(HtmlUtils.fromHtml(terms, 0), TextView.BufferType.SPANNABLE);
+        tvTerms.setText(HtmlCompat.fromHtml(terms, 0), TextView.BufferType.SPANNABLE);
         tvTerms.setOnClickListener((View view) -> {
             openTermsOfService(view);
         });

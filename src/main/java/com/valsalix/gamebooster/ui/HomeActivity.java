@@ -36,18 +36,18 @@ import java.util.Objects;
 
 import unnamed.AppUtils;
 import unnamed.BannerAdManager;
-import unnamed.BaseAppCompatActivity;
-import unnamed.BasePagerAdapter;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.HomeFragment;
-import unnamed.RxEmitter;
-import unnamed.RxSingle;
-import unnamed.RxUtils;
-import unnamed.SchedulerProvider;
 import unnamed.SubscriptionPrefs;
 import unnamed.ToolsFragment;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import util.DisposableManager;
 
-public class HomeActivity extends BaseAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private LinearLayout adLayout;
     private BillingClient billingClient;
     private long lastBackPressTime;
@@ -70,14 +70,14 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
         adLayout = findViewById(R.id.llAd);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         try {
-            toolbar.z(R.menu.menu_home);
+            toolbar.inflateMenu(R.menu.menu_home);
         } catch (Exception e) {
             e.printStackTrace();
         }
         toolbar.setOnMenuItemClickListener((MenuItem menuItem) -> onToolbarMenuClicked(menuItem));
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        final DrawerToggle mDrawerToggle = new DrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(mDrawerToggle);
+        final ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
@@ -94,43 +94,42 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         // Throws if a tab is missing. The exception is swallowed by the catch in onCreate.
-        Objects.requireNonNull(tabLayout.getTabAt(0)).m(R.drawable.ic_game_controller_full);
-        Objects.requireNonNull(tabLayout.getTabAt(1)).m(R.drawable.ic_tools_white);
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(R.drawable.ic_game_controller_full);
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_tools_white);
     }
 
     // Whether the billing service supports subscriptions on this device.
     public boolean hasSubscription() {
-        return billingClient.c("subscriptions").b() == BillingResponseCode.OK;
+        return billingClient.isFeatureSupported("subscriptions").getResponseCode() == BillingResponseCode.OK;
     }
 
     private void setupBilling() {
         // Without a network, billingClient stays null; onDestroy checks for that.
         if (AppUtils.isNetworkAvailable(this)) {
-            billingClient = BillingClient.newBuilder(this).setListener(purchasesListener).b().a();
-            if (!billingClient.d()) {
+            billingClient = BillingClient.newBuilder(this).setListener(purchasesListener).enablePendingPurchases().build();
+            if (!billingClient.isReady()) {
                 billingClient.startConnection(new BillingClientStateListener() {
                     private void handlePurchases(BillingResult billingResult, List purchases) {
-                        if (billingResult.b() == BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
                             for (Object item : purchases) {
                                 final Purchase purchase = (Purchase) item;
-                                // Matches on a substring of the product name, so any product
-                                // containing one_month or one_year counts.
-                                if (purchase.e().contains("one_month") || purchase.e().contains("one_year")) {
+                                // Matches the product ids one_month and one_year.
+                                if (purchase.getSkus().contains("one_month") || purchase.getSkus().contains("one_year")) {
                                     premiumPurchased = true;
                                 }
                             }
                         }
                         // The check runs on any OK result, even when no purchases came back, so an
                         // empty list clears premium.
-                        if (billingResult.b() == BillingResponseCode.OK) {
-                            RxUtils.add(RxSingle.create((RxEmitter exchanger) -> {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                            DisposableManager.add(Observable.create(exchanger -> {
                                 checkPremium(exchanger);
-                            }).subscribeOn(SchedulerProvider.io()).subscribe());
+                            }).subscribeOn(Schedulers.io()).subscribe());
                         }
                     }
 
                     // Clears the stored premium state when no active subscription was found.
-                    private void checkPremium(RxEmitter exchanger) {
+                    private void checkPremium(ObservableEmitter exchanger) {
                         if (!exchanger.isDisposed()) {
                             // A stored subscription with no purchase found is also marked expired.
                             // Otherwise only premium and the token are cleared. When
@@ -153,10 +152,10 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
 
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult.b() == BillingResponseCode.OK) {
-                            if (billingClient.d()) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                            if (billingClient.isReady()) {
                                 if (hasSubscription()) {
-                                    billingClient.g(BillingClient.SkuType.SUBS, (br, purchases) -> {
+                                    billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (br, purchases) -> {
                                         handlePurchases(br, purchases);
                                     });
                                 }
@@ -202,10 +201,10 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
     @Override
     protected void onDestroy() {
         BannerAdManager.getInstance().destroy();
-        RxUtils.clear();
+        DisposableManager.clear();
         if (billingClient != null) {
-            if (billingClient.d()) {
-                billingClient.b();
+            if (billingClient.isReady()) {
+                billingClient.endConnection();
                 billingClient = null;
             }
         }
@@ -249,7 +248,7 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
         }
         // The drawer closes after any item, including unmatched ones.
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -274,7 +273,7 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
         if (App.adsRemoved) adLayout.setVisibility(View.GONE);
     }
 
-    private class HomePagerAdapter extends BasePagerAdapter {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
         HomePagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }

@@ -2,13 +2,13 @@ package com.valsalix.gamebooster.ui;
 
 import android.os.Handler;
 
-import unnamed.BaseObserver;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Opens home 1500 ms after the startup Single completes. Values are ignored, and an error leaves
  * the splash open.
  */
-public class HomeNavigationObserver extends BaseObserver<Boolean> {
+public class HomeNavigationObserver extends DisposableObserver<Boolean> {
 
     private final SplashActivity splashActivity;
 
@@ -21,7 +21,7 @@ public class HomeNavigationObserver extends BaseObserver<Boolean> {
     }
 
     @Override
-    public void onValue(Boolean value) {
+    public void onNext(Boolean value) {
     }
 
     @Override

@@ -11,9 +11,9 @@ import com.valsalix.gamebooster.R;
 
 import java.util.Objects;
 
-import unnamed.BaseAppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class PrivacyPolicyActivity extends BaseAppCompatActivity {
+public class PrivacyPolicyActivity extends AppCompatActivity {
     private WebView webView;
 
     private void onNavigateBack(View view) {

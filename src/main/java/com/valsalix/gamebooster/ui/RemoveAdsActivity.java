@@ -23,18 +23,18 @@ import com.valsalix.gamebooster.R;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.BaseAppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.BillingManager;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ProductType;
-import unnamed.RxEmitter;
-import unnamed.RxSingle;
-import unnamed.RxUtils;
-import unnamed.SchedulerProvider;
 import unnamed.SubscriptionPrefs;
-import unnamed.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import util.DisposableManager;
 
-public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingManager.BillingListener,
+public class RemoveAdsActivity extends AppCompatActivity implements BillingManager.BillingListener,
         View.OnClickListener {
 
     private final String logTag = RemoveAdsActivity.class.getName();
@@ -70,7 +70,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
         setSupportActionBar(toolbar);
 
         // Show back enabled toolbar
-        ActionBarCompat supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowHomeEnabled(true);
@@ -178,7 +178,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     }
 
     private void showMonthSelected() {
-        monthLayout.setBackgroundColor(ColorCompat.getColor(this, R.color.disabled_color));
+        monthLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.disabled_color));
 
         String vip = getString(R.string.vip_membership, getString(R.string.one_month));
 
@@ -187,7 +187,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     }
 
     private void showYearSelected() {
-        yearLayout.setBackgroundColor(ColorCompat.getColor(this, R.color.disabled_color));
+        yearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.disabled_color));
 
         String vip = getString(R.string.vip_membership, getString(R.string.one_year));
 
@@ -220,7 +220,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     }
 
 
-    private void handlePurchaseHistory(RxEmitter emitter) {
+    private void handlePurchaseHistory(ObservableEmitter emitter) {
         // Check if subscription has expired
         if (!emitter.isDisposed()) {
             if (prefs.isSubscribed() && !purchasedThisSession) {
@@ -251,7 +251,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     }
 
 
-    private void saveMonthlySubscription(RxEmitter emitter) {
+    private void saveMonthlySubscription(ObservableEmitter emitter) {
         if (!emitter.isDisposed()) {
             // Save subscription to prefs
             prefs.setSubscribed(true);
@@ -268,7 +268,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     }
 
 
-    private void saveYearlySubscription(RxEmitter emitter) {
+    private void saveYearlySubscription(ObservableEmitter emitter) {
         if (!emitter.isDisposed()) {
             // Save subscription to prefs
             prefs.setSubscribed(true);
@@ -285,7 +285,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     }
 
 
-    private void saveLifetimePurchase(RxEmitter emitter) {
+    private void saveLifetimePurchase(ObservableEmitter emitter) {
         if (!emitter.isDisposed()) {
             // Save purchase to prefs
             prefs.setLifetimePurchased(true);
@@ -314,30 +314,30 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
 
     private void launchMonthlyPurchaseCheck() {
         // Save purchase state in background thread
-        RxSingle single = RxSingle.create(this::saveMonthlySubscription);
+        Observable single = Observable.create(this::saveMonthlySubscription);
 
-        RxUtils.addDisposable(single
-                .subscribeOn(SchedulerProvider.io())
+        DisposableManager.add(single
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
 
     private void launchYearlyPurchaseCheck() {
         // Save purchase state in background thread
-        RxSingle single = RxSingle.create(this::saveYearlySubscription);
+        Observable single = Observable.create(this::saveYearlySubscription);
 
-        RxUtils.addDisposable(single
-                .subscribeOn(SchedulerProvider.io())
+        DisposableManager.add(single
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
 
     private void launchLifetimePurchaseCheck() {
         // Save purchase state in background thread
-        RxSingle single = RxSingle.create(this::saveLifetimePurchase);
+        Observable single = Observable.create(this::saveLifetimePurchase);
 
-        RxUtils.addDisposable(single
-                .subscribeOn(SchedulerProvider.io())
+        DisposableManager.add(single
+                .subscribeOn(Schedulers.io())
                 .subscribe());
     }
 
@@ -390,28 +390,28 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
             public void run() {
                 switch (productType) {
                     case INAPP:
-                        if (skuDetails != null && skuDetails.c().equals("remove_ads")) {
-                            float one = (float) skuDetails.a();
+                        if (skuDetails != null && skuDetails.getSku().equals("remove_ads")) {
+                            float one = (float) skuDetails.getPriceAmountMicros();
                             float price = one / (float) 1000000;
-                            lifetimePriceText.setText(skuDetails.b() + AppUtils.formatPrice(price));
-                            onSaleText.setText(skuDetails.b() + AppUtils.formatPrice(price * 3.0));
+                            lifetimePriceText.setText(skuDetails.getPriceCurrencyCode() + AppUtils.formatPrice(price));
+                            onSaleText.setText(skuDetails.getPriceCurrencyCode() + AppUtils.formatPrice(price * 3.0));
                             onSaleText.setPaintFlags(onSaleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         }
 
 
                         break;
                     case SUBS:
-                        if (skuDetails != null && skuDetails.c().equals("one_month")) {
-                            float one = (float) skuDetails.a();
+                        if (skuDetails != null && skuDetails.getSku().equals("one_month")) {
+                            float one = (float) skuDetails.getPriceAmountMicros();
                             float price = one / (float) 1000000;
-                            monthPriceText.setText(skuDetails.b() + AppUtils.formatPrice(price));
+                            monthPriceText.setText(skuDetails.getPriceCurrencyCode() + AppUtils.formatPrice(price));
 
 
-                        } else if (skuDetails != null && skuDetails.c().equals("one_year")) {
-                            float one = (float) skuDetails.a();
+                        } else if (skuDetails != null && skuDetails.getSku().equals("one_year")) {
+                            float one = (float) skuDetails.getPriceAmountMicros();
                             float price = one / (float) 1000000;
-                            yearlyPriceText.setText(skuDetails.b() + AppUtils.formatPrice(price));
-                            saveText.setText(skuDetails.b() + AppUtils.formatPrice(price * 2.86));
+                            yearlyPriceText.setText(skuDetails.getPriceCurrencyCode() + AppUtils.formatPrice(price));
+                            saveText.setText(skuDetails.getPriceCurrencyCode() + AppUtils.formatPrice(price * 2.86));
                             saveText.setPaintFlags(onSaleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 
@@ -434,7 +434,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
         if (productType == ProductType.INAPP) {
             for (Purchase purchase : purchases) {
                 // Check if lifetime purchase was previously made
-                if (purchase.e().contains("remove_ads")) {
+                if (purchase.getSkus().contains("remove_ads")) {
                     // Save lifetime purchase
                     launchLifetimePurchaseCheck();
 
@@ -444,7 +444,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
         } else if (productType == ProductType.SUBS) {
             // Check if monthly subscription was previously made
             for (Purchase purchase : purchases) {
-                if (purchase.e().contains("one_month")) {
+                if (purchase.getSkus().contains("one_month")) {
                     purchasedThisSession = true;
 
                     // Save subscription
@@ -454,7 +454,7 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
                     continue;
                 }
                 // Check if yearly subscription was previously made
-                if (purchase.e().contains("one_year")) {
+                if (purchase.getSkus().contains("one_year")) {
                     purchasedThisSession = true;
 
                     // Save subscription
@@ -464,10 +464,10 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
                 }
             }
 
-            RxSingle single = RxSingle.create(this::handlePurchaseHistory);
+            Observable single = Observable.create(this::handlePurchaseHistory);
 
-            RxUtils.addDisposable(single
-                    .subscribeOn(SchedulerProvider.io())
+            DisposableManager.add(single
+                    .subscribeOn(Schedulers.io())
                     .subscribe());
         }
     }
@@ -475,17 +475,17 @@ public class RemoveAdsActivity extends BaseAppCompatActivity implements BillingM
     @Override
     public void onPurchaseSuccess(Purchase purchase) {
         // Check purchased product id and save it to prefs
-        if (purchase.e().contains("remove_ads")) {
+        if (purchase.getSkus().contains("remove_ads")) {
             // Save purchase state in background thread
             launchLifetimePurchaseCheck();
 
             showLifetimeState();
-        } else if (purchase.e().contains("one_month")) {
+        } else if (purchase.getSkus().contains("one_month")) {
             // Save purchase state in background thread
             launchMonthlyPurchaseCheck();
 
             showMonthSelected();
-        } else if (purchase.e().contains("one_year")) {
+        } else if (purchase.getSkus().contains("one_year")) {
             // Save purchase state in background thread
             launchYearlyPurchaseCheck();
 

@@ -22,20 +22,20 @@ import com.valsalix.gamebooster.R;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.ActionBarCompat;
-import unnamed.AppPrefs;
+import androidx.appcompat.app.ActionBar;
+import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BaseAppCompatActivity;
-import unnamed.ColorCompat;
-import unnamed.EventBus;
-import unnamed.TempUnitChangedEvent;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import org.greenrobot.eventbus.EventBus;
+import events.TempUnitChangeEvent;
 
 /**
  * Settings screen for brightness, media and ringer sliders, each visible only while its switch is
  * on, plus a Celsius/Fahrenheit choice. Switch states and the unit persist in AppPrefs under
  * "brightness", "media", "ringer" and "temp_unit".
  */
-public class SettingActivity extends BaseAppCompatActivity {
+public class SettingActivity extends AppCompatActivity {
 
     /**
      * Weak handle to this activity that the listeners read. It is set in onCreate before initViews
@@ -70,7 +70,7 @@ public class SettingActivity extends BaseAppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final ActionBarCompat actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -237,7 +237,7 @@ public class SettingActivity extends BaseAppCompatActivity {
                 // This runs right after the dialog is shown, so "brightness" is saved as true
                 // before the user answers. On resume, loadSettings unchecks the switch while
                 // permission is still missing.
-                AppPrefs.get(SettingActivity.this).putBoolean("brightness", brightnessSwitch.isChecked());
+                AppPreferences.getInstance(SettingActivity.this).putBoolean("brightness", brightnessSwitch.isChecked());
             }
         });
 
@@ -247,7 +247,7 @@ public class SettingActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 // In loadSettings, media and ringer default to on, while brightness defaults to
                 // off.
-                AppPrefs.get(SettingActivity.this).putBoolean("media", mediaSwitch.isChecked());
+                AppPreferences.getInstance(SettingActivity.this).putBoolean("media", mediaSwitch.isChecked());
                 if (mediaSwitch.isChecked())
                     mediaSeekBar.setVisibility(View.VISIBLE);
                 else
@@ -259,7 +259,7 @@ public class SettingActivity extends BaseAppCompatActivity {
         ringerSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPrefs.get(SettingActivity.this).putBoolean("ringer", ringerSwitch.isChecked());
+                AppPreferences.getInstance(SettingActivity.this).putBoolean("ringer", ringerSwitch.isChecked());
                 if (ringerSwitch.isChecked())
                     ringerSeekBar.setVisibility(View.VISIBLE);
                 else
@@ -273,7 +273,7 @@ public class SettingActivity extends BaseAppCompatActivity {
     public final void loadSettings() {
         // The switch is shown on only when it was saved on and, from API 23, write permission is
         // still granted.
-        if (AppPrefs.get(this).getBoolean("brightness", false)) {
+        if (AppPreferences.getInstance(this).getBoolean("brightness", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean grantedSettings = Settings.System.canWrite(activityRef.get());
                 if (grantedSettings) {
@@ -302,7 +302,7 @@ public class SettingActivity extends BaseAppCompatActivity {
         } catch (Settings.SettingNotFoundException e) {
         }
 
-        if (AppPrefs.get(this).getBoolean("media", true)) {
+        if (AppPreferences.getInstance(this).getBoolean("media", true)) {
             mediaSwitch.setChecked(true);
             mediaSeekBar.setVisibility(View.VISIBLE);
         } else {
@@ -312,7 +312,7 @@ public class SettingActivity extends BaseAppCompatActivity {
         int mediaCurrent = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mediaSeekBar.setProgress(mediaCurrent);
 
-        if (AppPrefs.get(this).getBoolean("ringer", true)) {
+        if (AppPreferences.getInstance(this).getBoolean("ringer", true)) {
             ringerSwitch.setChecked(true);
             ringerSeekBar.setVisibility(View.VISIBLE);
         } else {
@@ -324,7 +324,7 @@ public class SettingActivity extends BaseAppCompatActivity {
 
     public final void updateTempUnitText() {
         // True, or a missing key, means Celsius. The dialog reads the same default.
-        if (AppPrefs.get(this).getBoolean("temp_unit", true)) {
+        if (AppPreferences.getInstance(this).getBoolean("temp_unit", true)) {
             tempUnitText.setText(R.string.celsius);
         } else {
             tempUnitText.setText(R.string.fahrenheit);
@@ -346,13 +346,13 @@ public class SettingActivity extends BaseAppCompatActivity {
         ImageView fahrenheitIcon = dialogView.findViewById(R.id.ivFahrenheit);
 
         // Start from the saved unit so confirming without a choice keeps it
-        useCelsius = AppPrefs.get(this).getBoolean("temp_unit", true);
+        useCelsius = AppPreferences.getInstance(this).getBoolean("temp_unit", true);
         if (useCelsius) {
-            celsiusIcon.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.ic_radio_checked));
-            fahrenheitIcon.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.ic_radio_unchecked));
+            celsiusIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_radio_checked));
+            fahrenheitIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_radio_unchecked));
         } else {
-            celsiusIcon.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.ic_radio_unchecked));
-            fahrenheitIcon.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.ic_radio_checked));
+            celsiusIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_radio_unchecked));
+            fahrenheitIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_radio_checked));
         }
         builder.setView(dialogView);
         builder.setCancelable(true);
@@ -371,8 +371,8 @@ public class SettingActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 useCelsius = true;
-                celsiusIcon.setImageDrawable(ColorCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
-                fahrenheitIcon.setImageDrawable(ColorCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
+                celsiusIcon.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
+                fahrenheitIcon.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
             }
         });
 
@@ -380,8 +380,8 @@ public class SettingActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 useCelsius = false;
-                celsiusIcon.setImageDrawable(ColorCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
-                fahrenheitIcon.setImageDrawable(ColorCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
+                celsiusIcon.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
+                fahrenheitIcon.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
             }
         });
 
@@ -411,9 +411,9 @@ public class SettingActivity extends BaseAppCompatActivity {
      * dialog.
      */
     public final void onTempUnitConfirmed(AlertDialog dialog, View v) {
-        AppPrefs.get(SettingActivity.this).putBoolean("temp_unit", useCelsius);
+        AppPreferences.getInstance(SettingActivity.this).putBoolean("temp_unit", useCelsius);
         updateTempUnitText();
-        EventBus.getDefault().post(new TempUnitChangedEvent(true));
+        EventBus.getDefault().post(new TempUnitChangeEvent(true));
         dialog.dismiss();
     }
 

@@ -9,23 +9,23 @@ import com.valsalix.gamebooster.App;
 import com.valsalix.gamebooster.R;
 
 import unnamed.AdManager;
-import unnamed.AndroidSchedulers;
 import unnamed.AppInitializer;
-import unnamed.AppPrefs;
+import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BaseAppCompatActivity;
-import unnamed.Disposable;
-import unnamed.RxEmitter;
-import unnamed.RxSingle;
-import unnamed.RxUtils;
-import unnamed.SchedulerProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.SubscriptionPrefs;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import util.DisposableManager;
 
 /**
  * Entry screen. The first launch goes to FirstScreenActivity. Later launches initialize off the
  * main thread and then open HomeActivity.
  */
-public class SplashActivity extends BaseAppCompatActivity {
+public class SplashActivity extends AppCompatActivity {
 
     public static void openHomeScreen(SplashActivity activity) {
         activity.navigateToHome();
@@ -49,7 +49,7 @@ public class SplashActivity extends BaseAppCompatActivity {
 
     public final void checkFirstRun() {
         // A first run is detected by the absence of the "first_run" key, whatever value it holds.
-        boolean isFirstStart = !AppPrefs.get(getContext()).contains("first_run");
+        boolean isFirstStart = !AppPreferences.getInstance(getContext()).contains("first_run");
         if (isFirstStart) {
             startActivity(new Intent(this, FirstScreenActivity.class));
             finish();
@@ -66,20 +66,20 @@ public class SplashActivity extends BaseAppCompatActivity {
     }
 
     public final void subscribeStartup() {
-        RxUtils.addToComposite((Disposable) RxSingle.create(this::initializeApp)
-                .subscribeOn(SchedulerProvider.io())
+        DisposableManager.add((Disposable) Observable.create(this::initializeApp)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new HomeNavigationObserver(this)));
+                .subscribeWith(new HomeNavigationObserver(this)));
     }
 
     /**
      * Disposal is checked before initialization and before each emission, so nothing is delivered
      * to a subscriber that has gone.
      */
-    public final void initializeApp(RxEmitter<Boolean> emitter) {
+    public final void initializeApp(ObservableEmitter<Boolean> emitter) {
         if (!emitter.isDisposed()) {
             AppInitializer.initialize(this);
-            AppPrefs.get(this);
+            AppPreferences.getInstance(this);
             SubscriptionPrefs.restore(this);
         }
         if (!emitter.isDisposed()) {

@@ -7,13 +7,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.valsalix.gamebooster.R;
 
-import unnamed.ActionBarCompat;
-import unnamed.BaseAppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Static terms screen. Its toolbar arrow closes it.
  */
-public class TermsConditionsActivity extends BaseAppCompatActivity {
+public class TermsConditionsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class TermsConditionsActivity extends BaseAppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final ActionBarCompat actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);

@@ -11,13 +11,13 @@ import com.valsalix.gamebooster.R;
 
 import java.util.Objects;
 
-import unnamed.ActionBarCompat;
-import unnamed.BaseAppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the page named by R.string.link_eula in a WebView with JavaScript enabled.
  */
-public class TermsOfServiceActivity extends BaseAppCompatActivity {
+public class TermsOfServiceActivity extends AppCompatActivity {
 
     public WebView webView;
 
@@ -30,12 +30,12 @@ public class TermsOfServiceActivity extends BaseAppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final ActionBarCompat actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         // Throws immediately if no action bar was installed from the toolbar, rather than failing
         // on the next call.
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        this.getActionBarCompat().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
 
         webView = findViewById(R.id.webView);

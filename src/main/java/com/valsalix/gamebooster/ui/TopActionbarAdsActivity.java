@@ -1,6 +1,6 @@
 package com.valsalix.gamebooster.ui;
 
-import admanager.AdManager;
+import unnamed.AdManager;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -16,11 +16,13 @@ import androidx.appcompat.widget.Toolbar;
 import com.valsalix.gamebooster.App;
 import com.valsalix.gamebooster.R;
 
-import prefs.PrefManager;
+import unnamed.AppPreferences;
 
 import nl.dionsegijn.konfetti.KonfettiView;
+import nl.dionsegijn.konfetti.models.Shape;
+import nl.dionsegijn.konfetti.models.Size;
 
-import utils.AppUtils;
+import unnamed.AppUtils;
 
 /**
  * Celebration screen. Confetti plays on open, and four seconds later an interstitial or the native
@@ -51,8 +53,8 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
         float height = display.getHeight();
 
         confettiView
-                .a()
-                .a(Color.parseColor("#fce18a"),
+                .build()
+                .addColors(Color.parseColor("#fce18a"),
                         Color.parseColor("#ff726d"),
                         Color.parseColor("#b48def"),
                         Color.parseColor("#f4306d"),
@@ -60,14 +62,14 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
                         Color.parseColor("#3aaab8"),
                         Color.parseColor("#38ba9e"),
                         Color.parseColor("#bb3d72"))
-                .f(0.0, 359.0)
-                .j(4f, 7f)
-                .h(true)
-                .k(2000L)
-                .b(e6.d_2.RECT, e6.d_2.CIRCLE)
-                .c(new e6.e_2(12, 5f))
-                .i(0f, width + 0f, -50f, -50f)
-                .m(300, 2000L);
+                .setDirection(0.0, 359.0)
+                .setSpeed(4f, 7f)
+                .setFadeOutEnabled(true)
+                .setTimeToLive(2000L)
+                .addShapes(Shape.RECT, Shape.CIRCLE)
+                .addSizes(new Size(12, 5f))
+                .setPosition(0f, width + 0f, -50f, -50f)
+                .streamFor(300, 2000L);
     }
 
     /**
@@ -77,9 +79,9 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
      */
     private void showInterstitialIfDue() {
         if (!this.adsDisabled && AppUtils.isNetworkAvailable(this)) {
-            int counter = PrefManager.getInstance(this).getInt("top", 0);
+            int counter = AppPreferences.getInstance(this).getInt("top", 0);
             counter++;
-            PrefManager.getInstance(this).putInt("top", counter);
+            AppPreferences.getInstance(this).putInt("top", counter);
             if (counter == 1 || (counter % 3 == 0)) {
                 if (AdManager.getInstance().isInterstitialLoaded()) {
                     AdManager.getInstance().showInterstitial(this, this::showNativeAd);
@@ -102,7 +104,7 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homescreen_actionbar_ads_activity);
-        this.adsDisabled = App.isAdFree();
+        this.adsDisabled = App.adsRemoved;
 
         // Ads are preloaded at creation so the interstitial has the four-second delay to finish
         // loading.
@@ -118,8 +120,8 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
         this.setSupportActionBar(tb);
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         // The toolbar's navigation arrow behaves the same as the back button.

@@ -1,6 +1,6 @@
 package com.valsalix.gamebooster.ui;
 
-import admanager.AdManager;
+import unnamed.AdManager;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -22,9 +22,9 @@ import com.valsalix.gamebooster.R;
 import com.valsalix.gamebooster.widget.rocket.BoomView;
 import com.ripple.pulse.RipplePulseLayout;
 
-import prefs.PrefManager;
+import unnamed.AppPreferences;
 
-import utils.AppUtils;
+import unnamed.AppUtils;
 import utils.MemoryCleaner;
 
 /**
@@ -66,9 +66,9 @@ public class UltraBoostActivity extends AppCompatActivity {
      */
     private void showInterstitialIfDue() {
         if (!this.adsDisabled && AppUtils.isNetworkAvailable(this)) {
-            int counter = PrefManager.getInstance(this).getInt("ultra", 0);
+            int counter = AppPreferences.getInstance(this).getInt("ultra", 0);
             counter++;
-            PrefManager.getInstance(this).putInt("ultra", counter);
+            AppPreferences.getInstance(this).putInt("ultra", counter);
             if (counter == 1 || (counter % 3 == 0)) {
                 if (AdManager.getInstance().isInterstitialLoaded()) {
                     AdManager.getInstance().showInterstitial(this, this::showNativeAd);
@@ -134,7 +134,7 @@ public class UltraBoostActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ultra_boost);
-        this.adsDisabled = App.isAdFree();
+        this.adsDisabled = App.adsRemoved;
 
         if (!this.adsDisabled && AppUtils.isNetworkAvailable(this)) {
             // Preload ad
@@ -148,8 +148,8 @@ public class UltraBoostActivity extends AppCompatActivity {
         this.setSupportActionBar(tb);
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         tb.setNavigationOnClickListener(UltraBoostActivity.this::onNavigationBack);

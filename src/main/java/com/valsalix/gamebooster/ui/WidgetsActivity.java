@@ -17,24 +17,24 @@ import com.tool.widget.temperature.TempService;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.CrossHairManager;
 import unnamed.CrossHairWidgetEvent;
-import unnamed.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FpsManager;
 import unnamed.FpsWidgetEvent;
 import unnamed.MemoryManager;
 import unnamed.OverlayPermissionDialog;
-import unnamed.PreferenceHelper;
+import unnamed.AppPreferences;
 import unnamed.TempManager;
-import unnamed.ke1;
-import unnamed.x1;
+import org.greenrobot.eventbus.Subscribe;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Screen with four switches for the crosshair, FPS, RAM and temperature overlays. Each switch's
  * on/off state is stored under a preference key and restored on the next create.
  */
-public class WidgetsActivity extends BaseActivity {
+public class WidgetsActivity extends AppCompatActivity {
     public SwitchCompat crossHairSwitch;
     public SwitchCompat fpsSwitch;
     public SwitchCompat ramSwitch;
@@ -62,17 +62,17 @@ public class WidgetsActivity extends BaseActivity {
         setContentView(R.layout.activity_widgets);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        x1 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // Registered here and unregistered in onDestroy, so events reach this activity only while
         // it exists.
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         // Register EventBus
-        EventBusManager.getInstance().register(WidgetsActivity.this);
+        EventBus.getDefault().register(WidgetsActivity.this);
 
         // CrossHair Widget
         crossHairSwitch = findViewById(R.id.swCrossHair);
@@ -95,9 +95,9 @@ public class WidgetsActivity extends BaseActivity {
                     // first, so a failing stop still keeps it off on the next launch.
                     if (getCrossHairSwitch(WidgetsActivity.this).isChecked()) {
                         CrossHairManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), CrossHairService.class);
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", true);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", true);
                     } else {
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", false);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", false);
                         CrossHairManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), CrossHairService.class);
                     }
                 } catch (Exception e) {
@@ -119,9 +119,9 @@ public class WidgetsActivity extends BaseActivity {
 
                     if (getFpsSwitch(WidgetsActivity.this).isChecked()) {
                         FpsManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), FpsService.class);
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", true);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", true);
                     } else {
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", false);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", false);
                         FpsManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), FpsService.class);
                     }
                 } catch (Exception e) {
@@ -143,9 +143,9 @@ public class WidgetsActivity extends BaseActivity {
 
                     if (getRamSwitch(WidgetsActivity.this).isChecked()) {
                         MemoryManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), MemoryService.class);
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", true);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", true);
                     } else {
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", false);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", false);
                         MemoryManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), MemoryService.class);
                     }
                 } catch (Exception e) {
@@ -167,9 +167,9 @@ public class WidgetsActivity extends BaseActivity {
 
                     if (getTempSwitch(WidgetsActivity.this).isChecked()) {
                         TempManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), TempService.class);
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", true);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", true);
                     } else {
-                        PreferenceHelper.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", false);
+                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", false);
                         TempManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), TempService.class);
                     }
                 } catch (Exception e) {
@@ -188,22 +188,22 @@ public class WidgetsActivity extends BaseActivity {
      * on. A missing key reads as false, so on a first run every switch stays off.
      */
     public final void restoreWidgetStates() {
-        if (PreferenceHelper.getInstance(getContext()).getBoolean("crosshair", false)) {
+        if (AppPreferences.getInstance(getContext()).getBoolean("crosshair", false)) {
             crossHairSwitch.setChecked(true);
             CrossHairManager.getInstance().with(getContext()).start(getContext(), CrossHairService.class);
         }
 
-        if (PreferenceHelper.getInstance(getContext()).getBoolean("fps", false)) {
+        if (AppPreferences.getInstance(getContext()).getBoolean("fps", false)) {
             fpsSwitch.setChecked(true);
             FpsManager.getInstance().with(getContext()).start(getContext(), FpsService.class);
         }
 
-        if (PreferenceHelper.getInstance(getContext()).getBoolean("memory", false)) {
+        if (AppPreferences.getInstance(getContext()).getBoolean("memory", false)) {
             ramSwitch.setChecked(true);
             MemoryManager.getInstance().with(getContext()).start(getContext(), MemoryService.class);
         }
 
-        if (PreferenceHelper.getInstance(getContext()).getBoolean("temperature", false)) {
+        if (AppPreferences.getInstance(getContext()).getBoolean("temperature", false)) {
             tempSwitch.setChecked(true);
             TempManager.getInstance().with(getContext()).start(getContext(), TempService.class);
         }
@@ -218,12 +218,12 @@ public class WidgetsActivity extends BaseActivity {
      * restoreWidgetStates may turn this switch on again on the next create. The RAM and
      * temperature switches have no such handler.
      */
-    @ke1(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLaunchGameCrossHairWidgetEvent(CrossHairWidgetEvent event) {
         crossHairSwitch.setChecked(false);
     }
 
-    @ke1(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLaunchGameFPSWidgetEvent(FpsWidgetEvent event) {
         fpsSwitch.setChecked(false);
     }
@@ -232,7 +232,7 @@ public class WidgetsActivity extends BaseActivity {
     public void onDestroy() {
         // Unregistered before super.onDestroy() so no event reaches the switches of a destroyed
         // activity.
-        EventBusManager.getInstance().unregister(WidgetsActivity.this);
+        EventBus.getDefault().unregister(WidgetsActivity.this);
         super.onDestroy();
     }
 
