@@ -13,7 +13,6 @@ public final class BillingTestStore {
     private static final List<SkuDetails> products = new ArrayList<>();
     private static final List<Purchase> inappPurchases = new ArrayList<>();
     private static final List<Purchase> subsPurchases = new ArrayList<>();
-    private static int tokenCount = 0;
 
     private BillingTestStore() {
     }
@@ -30,7 +29,7 @@ public final class BillingTestStore {
      * also calls this when launchBillingFlow buys an offered product.
      */
     public static synchronized Purchase addPurchase(String sku, String skuType) {
-        Purchase purchase = new Purchase(sku, "test-token-" + (++tokenCount));
+        Purchase purchase = new Purchase(sku);
         owned(skuType).add(purchase);
         return purchase;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's SkuDetails, written for this project: a product's id, type
-// and price. Made only by the stand-in store and by tests.
+// and price. Made only by the stand-in store.
 package com.android.billingclient.api;
 
 public final class SkuDetails {
@@ -8,7 +8,7 @@ public final class SkuDetails {
     private final long priceAmountMicros;
     private final String priceCurrencyCode;
 
-    public SkuDetails(String sku, String type, long priceAmountMicros, String priceCurrencyCode) {
+    SkuDetails(String sku, String type, long priceAmountMicros, String priceCurrencyCode) {
         this.sku = sku;
         this.type = type;
         this.priceAmountMicros = priceAmountMicros;

@@ -7,15 +7,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 public class BannerView extends RelativeLayout {
-    private final String placementId;
-
     public BannerView(Activity activity, String placementId, UnityBannerSize size) {
         super(activity);
-        this.placementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 
     /**

@@ -1,21 +1,8 @@
-// Stand-in for Unity Ads' UnityBannerSize, written for this project: a banner's width and height
-// in dp.
+// Stand-in for Unity Ads' UnityBannerSize, written for this project: a banner's size in dp, which
+// the stand-in banner does not need to read.
 package com.unity3d.services.banners;
 
 public class UnityBannerSize {
-    private final int width;
-    private final int height;
-
     public UnityBannerSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -427,7 +427,7 @@ public class RemoveAdsActivity extends AppCompatActivity implements BillingManag
 
     @Override
     public void onPurchasesQueried(ProductType productType, List<Purchase> purchases) {
-        if (purchases == null || purchases.isEmpty()) {
+        if (purchases == null) {
             return;
         }
 
