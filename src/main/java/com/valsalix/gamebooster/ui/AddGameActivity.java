@@ -214,6 +214,8 @@ public class AddGameActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // SearchView never submits an empty query: emptying the box shows all apps again.
+                if (adapter != null && TextUtils.isEmpty(newText)) adapter.filter("");
                 return false;
             }
         });
