@@ -180,8 +180,8 @@ public class NsManagerActivity extends AppCompatActivity {
                 return null;
             }
             activity.loadNotifications(activity.offset);
-            // With 50 items in the adapter, the offset becomes 100.
-            activity.offset = page + 50;
+            // With 50 items in the adapter, the next page starts at 50.
+            activity.offset = page;
             // Only the rows at the new offset are returned for onPostExecute to append.
             return activity.loadNotifications(activity.offset);
         }
@@ -278,13 +278,13 @@ public class NsManagerActivity extends AppCompatActivity {
             if ((pi = NSForegroundService.pendingIntents.get(String.valueOf(pendingIntentId))) != null) {
                 try {
                     pi.send();
-                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pi = null;
                 }
             }
             Intent intent2 = getPackageManager().getLaunchIntentForPackage(pkgName);
-            if (intent2 != null) {
+            if (intent2 != null && pi == null) {
                 startActivity(intent2);
             }
             database.delete("tbl_notification", "id", String.valueOf(notficationId));
