@@ -87,9 +87,6 @@ public class MemoryService extends Service {
 				floatView.setOnLongClickListener(null);
 				floatView = null;
 			}
-			if (handler != null) {
-				handler = null;
-			}
 			stopRamMonitor();
 		} catch (Exception e) {
 			e.printStackTrace();
