@@ -79,8 +79,11 @@ public final class SubscriptionPrefs {
         prefs.edit().putBoolean(KEY_PREMIUM, premium).apply();
     }
 
+    /**
+     * An expired subscription no longer counts as subscribed.
+     */
     public synchronized boolean isSubscribed() {
-        return subscribed;
+        return subscribed && !subscriptionExpired;
     }
 
     public synchronized void setSubscribed(boolean subscribed) {

@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -92,6 +94,9 @@ public class StartTest {
     @Test
     public void firstScreenLinksAndStart() {
         FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class).setup().get();
+        // The links show in white on the screen's dark background.
+        assertEquals(Color.WHITE, ((TextView) first.findViewById(R.id.tvPrivacy)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) first.findViewById(R.id.tvTerms)).getCurrentTextColor());
         first.findViewById(R.id.tvPrivacy).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(), nextStarted().getComponent().getClassName());
         first.findViewById(R.id.tvTerms).performClick();

@@ -34,6 +34,7 @@ import com.valsalix.gamebooster.App;
 import com.valsalix.gamebooster.R;
 import com.valsalix.gamebooster.ui.AddGameActivity;
 import com.valsalix.gamebooster.ui.BoostingActivity;
+import com.valsalix.gamebooster.ui.FirstScreenActivity;
 import com.valsalix.gamebooster.ui.HomeActivity;
 import com.valsalix.gamebooster.ui.SplashActivity;
 import com.valsalix.gamebooster.ui.TopActionbarAdsActivity;
@@ -132,6 +133,14 @@ public class HomeTest {
     static HomeActivity home() throws InterruptedException {
         AppPreferences.getInstance(app()).putBoolean("first_run", true);
         Robolectric.buildActivity(SplashActivity.class).setup();
+        return open(HomeActivity.class);
+    }
+
+    /** A new user's start, in a new process: splash, then the first screen's Start. */
+    static HomeActivity firstRunHome() throws InterruptedException {
+        App.packageList = null;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(FirstScreenActivity.class).findViewById(R.id.btnStart).performClick();
         return open(HomeActivity.class);
     }
 
@@ -264,7 +273,7 @@ public class HomeTest {
         Drawable icon = install("com.game.one", "One", true);
         install("com.other", "Other", false);
         new GameDatabase(app()).addGame("com.game.one");
-        GridView grid = grid(home());
+        GridView grid = grid(firstRunHome());
         tap(grid, 0);
         BoostingActivity boost = open(BoostingActivity.class);
         assertSame(icon, ((ImageView) boost.findViewById(R.id.ivAppIcon)).getDrawable());
@@ -310,11 +319,11 @@ public class HomeTest {
         for (int i = 0; i < 11; i++) {
             install("com.p" + i, "P" + i, false);
         }
-        grid(home()).getRootView().findViewById(R.id.rlFullBoost).performClick();
+        grid(firstRunHome()).getRootView().findViewById(R.id.rlFullBoost).performClick();
         UltraBoostActivity ultra = open(UltraBoostActivity.class);
+        waitFor(() -> shown(ultra, R.id.layout_result));
         List<String> packages = App.packageList;
         assertEquals(11, packages.size());
-        waitFor(() -> shown(ultra, R.id.layout_result));
         assertSame(app().getPackageManager().getApplicationIcon(packages.get(9)),
                 ((ImageView) ultra.findViewById(R.id.ivAppIcon)).getDrawable());
         assertEquals(packages.get(10), backgroundKilled(ultra));

@@ -151,6 +151,7 @@ public class PremiumTest {
         BillingTestStore.clear();
         open(HomeActivity.class).destroy();
         assertTrue(prefs.isSubscriptionExpired());
+        assertFalse(App.adsRemoved);
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.valsalix.gamebooster.widget.rocket.BoomView;
 
 import events.GameLaunchEvent;
 
+import unnamed.AppInitializer;
 import unnamed.AppPreferences;
 
 import unnamed.AppUtils;
@@ -233,6 +234,10 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     //#### one ####//
+                    // A first run skips SplashActivity's initialization, so the list is filled here.
+                    if (App.packageList == null) {
+                        AppInitializer.initialize(getApplicationContext());
+                    }
                     if (App.packageList != null && App.packageList.size() > 0) {
                         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                         for (String s : App.packageList) {

@@ -22,6 +22,7 @@ import com.valsalix.gamebooster.R;
 import com.valsalix.gamebooster.widget.rocket.BoomView;
 import com.ripple.pulse.RipplePulseLayout;
 
+import unnamed.AppInitializer;
 import unnamed.AppPreferences;
 
 import unnamed.AppUtils;
@@ -88,6 +89,10 @@ public class UltraBoostActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     //#### one ####//
+                    // A first run skips SplashActivity's initialization, so the list is filled here.
+                    if (App.packageList == null) {
+                        AppInitializer.initialize(getApplicationContext());
+                    }
                     if (App.packageList != null && App.packageList.size() > 0) {
                         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                         for (String s : App.packageList) {
