@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,14 +124,18 @@ public class HomeFragment extends Fragment {
      * thread, so view updates are posted to the UI thread.
      */
     public final void startStorageRefresh() {
+        // A timer left from an earlier view is cancelled, or its thread would run on.
+        if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = null;
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (getActivity() != null) {
+                // Kept once, so a detach between a check and a call cannot give null.
+                final Activity activity = getActivity();
+                if (activity != null) {
                     StorageInfo storageExternal = StorageUtils.getExternalStorage();
-                    StorageInfo storageInternal = StorageUtils.getInternalStorage(getActivity());
+                    StorageInfo storageInternal = StorageUtils.getInternalStorage(activity);
                     long freeStorage;
                     long totalStorage;
                     // External storage is optional. Internal storage must be non-null, or
@@ -150,13 +155,13 @@ public class HomeFragment extends Fragment {
                     // The activity is checked again because the fragment can detach while this
                     // background task runs.
                     if (getActivity() != null) {
-                        long freestorage = AppUtils.getAvailable(getActivity());
-                        long totalstorage = AppUtils.getTotal(getActivity());
+                        long freestorage = AppUtils.getAvailable(activity);
+                        long totalstorage = AppUtils.getTotal(activity);
                         // The percentage comes from AppUtils figures, not from the summed storage
                         // above. Total 64 and free 16 give (48/64)*100 = 75, truncated to int.
                         int percentInt = (int) (((double) (totalstorage - freestorage) / totalstorage) * 100);
                         if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     storageProgress.setProgress(percentInt);

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -304,7 +305,13 @@ public class HomeTest {
         GridView grid = grid(home());
         shadowOf(app().getPackageManager()).deletePackage("com.game.one");
         tap(grid, 0);
-        BoostingActivity boost = open(BoostingActivity.class);
+        ActivityController<BoostingActivity> screen = Robolectric.buildActivity(BoostingActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        BoostingActivity boost = screen.get();
+        // Left during the boost and back after its thread has quit, the boost runs on to its end.
+        screen.pause().stop();
+        Thread.sleep(2500);
+        screen.restart().resume();
         waitFor(() -> shown(boost, R.id.rlOptimized));
         assertEquals(R.drawable.ic_android_default,
                 shadowOf(((ImageView) boost.findViewById(R.id.ivAppIcon)).getDrawable()).getCreatedFromResId());

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -162,8 +163,17 @@ public class NotificationManagerTest {
     public void listenerRunsOnlyWhenEnabledAndSkipsOwnOngoingUnclearableBlockedAndRepeated() {
         NLService service = Robolectric.buildService(NLService.class).create().get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        service.onNotificationPosted(sbn(CHAT, 1, 0, null));
+        StatusBarNotification early = sbn(CHAT, 1, 0, null);
+        shadowOf(service).addActiveNotification(early);
+        service.onNotificationPosted(early);
         assertEquals(0, db.getRowCount("tbl_allow_notification") + db.getRowCount("tbl_notification"));
+        // Turned on later, the same service syncs: what shows is stored and cleared.
+        prefs.putBoolean("enabled", true);
+        StatusBarNotification later = sbn(CHAT, 8, 0, null);
+        shadowOf(service).addActiveNotification(later);
+        service.onNotificationPosted(later);
+        assertEquals(2, db.getRowCount("tbl_notification"));
+        assertEquals(0, service.getActiveNotifications().length);
 
         service = startListener();
         db.setAllowed(MAIL, false);
@@ -172,13 +182,16 @@ public class NotificationManagerTest {
         service.onNotificationPosted(own);
         service.onNotificationPosted(sbn(CHAT, 2, Notification.FLAG_ONGOING_EVENT, null));
         service.onNotificationPosted(sbn(CHAT, 3, Notification.FLAG_NO_CLEAR, null));
-        service.onNotificationPosted(sbn(MAIL, 4, 0, null));
+        StatusBarNotification blocked = sbn(MAIL, 4, 0, null);
+        shadowOf(service).addActiveNotification(blocked);
+        service.onNotificationPosted(blocked);
         StatusBarNotification sbn = sbn(CHAT, 5, 0, null);
         service.onNotificationPosted(sbn);
         service.onNotificationPosted(sbn(CHAT, 6, 0, null));
         service.onNotificationPosted(sbn);
-        assertEquals(2, db.getRowCount("tbl_notification"));
-        assertEquals(1, service.getActiveNotifications().length);
+        assertEquals(4, db.getRowCount("tbl_notification"));
+        // The blocked app's notification is not stored, so it stays in the status bar.
+        assertEquals(2, service.getActiveNotifications().length);
 
         // A new sync keeps the stored flag of a known app.
         Robolectric.buildService(NLService.class).create();
@@ -320,6 +333,8 @@ public class NotificationManagerTest {
 
         ((SwitchCompat) screen.findViewById(R.id.swEnabled)).setChecked(true);
         assertEquals("nsapp.action.start", lastService().getAction());
+        // The service started by the switch finds the feature on and stays.
+        assertFalse(shadowOf(Robolectric.buildService(NSForegroundService.class, lastService()).create().get()).isStoppedBySelf());
         assertEquals(View.VISIBLE, apps.getVisibility());
         idle(0);
         assertEquals(2, apps.getChildCount());
@@ -330,8 +345,11 @@ public class NotificationManagerTest {
         assertFalse(db.isAllowed(CHAT));
         screen.onBackPressed();
         assertTrue(prefs.getBoolean("enabled", false));
+        storeRows(1);
         shadowOf(manager).receiveResult(open, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        idle(0);
         assertEquals(View.VISIBLE, visibility(manager, R.id.endListView));
+        assertEquals(1, ((ListView) manager.findViewById(R.id.endListView)).getCount());
 
         screen = Robolectric.buildActivity(NSSettingActivity.class, open).setup().get();
         ((SwitchCompat) screen.findViewById(R.id.swEnabled)).setChecked(false);
@@ -341,5 +359,14 @@ public class NotificationManagerTest {
         assertFalse(prefs.getBoolean("enabled", true));
         shadowOf(manager).receiveResult(open, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals(View.GONE, visibility(manager, R.id.endListView));
+    }
+
+    @Test
+    public void settingsDestroyedMidLoadCancelsItsAppListTask() {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        Robolectric.buildActivity(NSSettingActivity.class).setup().pause().stop().destroy();
+        pending.forEach(Runnable::run);
+        assertEquals(0, db.getRowCount("tbl_allow_notification"));
     }
 }

@@ -181,6 +181,17 @@ public class PremiumTest {
     }
 
     @Test
+    public void appOpenAdLoadsAfterAnOlderScreenIsDestroyed() {
+        TestAdFill.setEnabled(true);
+        ActivityController<HomeActivity> older = open(HomeActivity.class);
+        open(DeviceInfoActivity.class);
+        older.pause().stop().destroy();
+        App.appOpenManager.loadAd();
+        idle();
+        assertTrue(App.appOpenManager.isAdAvailable());
+    }
+
+    @Test
     public void offlineOrAdFreeNoAdIsRequested() {
         TestAdFill.setEnabled(true);
         AppPreferences.getInstance(app).putBoolean("first_run", true);

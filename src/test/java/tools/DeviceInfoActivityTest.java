@@ -1,6 +1,7 @@
 package tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,23 @@ public class DeviceInfoActivityTest {
         assertTrue(activity.isFinishing());
         broadcast(battery(3, 20, 0, 3, 400));
         assertEquals("40%", text(R.id.tvBatteryPercentage));
+    }
+
+    @Test
+    public void leavingByBackOrOtherwiseEndsThePoolAndTheReceiver() {
+        for (boolean back : new boolean[]{true, false}) {
+            ActivityController<DeviceInfoActivity> screen = Robolectric.buildActivity(DeviceInfoActivity.class).setup();
+            activity = screen.get();
+            ThreadPoolExecutor pool = activity.executor;
+            if (back) {
+                activity.onBackPressed();
+            } else {
+                screen.pause().stop().destroy();
+            }
+            assertTrue(pool.isShutdown());
+            broadcast(battery(2, 20, 0, 3, 400));
+            assertFalse(text(R.id.tvBatteryPercentage).equals("20%"));
+        }
     }
 
     @Test

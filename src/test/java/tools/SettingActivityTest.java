@@ -67,8 +67,10 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void brightnessSwitchAsksForTheGrant() {
+    public void brightnessSwitchAsksForTheGrant() throws Exception {
         writeSettingsMode(AppOpsManager.MODE_ERRORED);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
         activity.brightnessSwitch.performClick();
@@ -88,6 +90,8 @@ public class SettingActivityTest {
         controller.pause().resume();
         assertTrue(activity.brightnessSwitch.isChecked());
         assertEquals(View.VISIBLE, activity.brightnessSeekBar.getVisibility());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     @Test

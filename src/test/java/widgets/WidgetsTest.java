@@ -304,6 +304,10 @@ public class WidgetsTest {
 
     @Test
     public void temperatureWindowShowsStoredUnitAndFollowsUnitEvent() {
+        // Restarted with no intent, nothing is shown, and a unit change waits for the window.
+        ServiceController<TempService> restarted = Robolectric.buildService(TempService.class).create().startCommand(0, 1);
+        restarted.get().onAfterTempUnitChange(new TempUnitChangeEvent(true));
+        restarted.destroy();
         app.sendStickyBroadcast(battery(352));
         ServiceController<TempService> service = start(TempService.class, "com.temp.start");
         View window = windows().get(0);

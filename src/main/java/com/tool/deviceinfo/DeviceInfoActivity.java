@@ -412,6 +412,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
      */
     public final void releaseResources() {
         if (executor != null) {
+            executor.shutdown();
             executor = null;
         }
         try {
@@ -469,6 +470,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // Also when the screen goes without the back button, for example on rotation.
+        releaseResources();
         BannerAdManager.getInstance().destroy();
         super.onDestroy();
     }

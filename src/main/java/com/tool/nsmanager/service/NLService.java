@@ -134,8 +134,10 @@ public class NLService extends NotificationListenerService {
         if (!emitter.isDisposed()) {
             if (sbn != null) {
                 // The enabled flag is read again here because it may change after the service
-                // starts. The count refresh runs either way.
+                // starts. A service created while it was off syncs once it is on. The count
+                // refresh runs either way.
                 if (AppPreferences.getInstance(this).getBoolean("enabled", false)) {
+                    if (mDatabase == null) subscribeToSync();
                     storeNotification(sbn);
                 }
             }
@@ -272,7 +274,8 @@ public class NLService extends NotificationListenerService {
                 title = AppUtils.getAppName(this, from);
             }
             // mDatabase is assigned only in syncNotifications, so nothing is stored before the
-            // first sync. A key already present in tbl_notification is not inserted twice.
+            // first sync; the notification stays in the status bar, where that sync finds it. A
+            // key already present in tbl_notification is not inserted twice.
             if (mDatabase != null && mDatabase.isAllowed(from)) {
                 if (!mDatabase.exists("tbl_notification", "nkey", notificationKey(sbn))) {
                     try {
@@ -301,10 +304,9 @@ public class NLService extends NotificationListenerService {
                     mDatabase.insert("tbl_notification", values);
                     lastNotificationKey = notificationKey(sbn);
                 }
+                // Only a notification of an allowed app, now stored, leaves the status bar.
+                cancelStatusNotification(sbn);
             }
-            // Runs whether or not a row was stored, so every notification reaching this line
-            // leaves the status bar.
-            cancelStatusNotification(sbn);
             Log.e("storeNotification", "true");
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,7 +140,7 @@ public class NSForegroundService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_UPDATE_CURRENT reuses one PendingIntent across rebuilds instead of creating new
         // ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String CHANNEL_ID = "channel_id_1";
 
@@ -191,7 +191,7 @@ public class NSForegroundService extends Service {
         Intent i = new Intent(this, NSForegroundService.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setAction("nsapp.action.rebind");
-        PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+        PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         assert am != null;
@@ -217,7 +217,7 @@ public class NSForegroundService extends Service {
         i.setAction("nsapp.action.rebind");
         // Same component, action and request code 0 as scheduleRebind, so this PendingIntent
         // matches the scheduled one and cancel removes it.
-        PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+        PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         assert am != null;

@@ -59,6 +59,8 @@ public class NSSettingActivity extends AppCompatActivity  {
     private final CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            // Saved at once, because the service reads it when it is created.
+            AppPreferences.getInstance(NSSettingActivity.this).putBoolean("enabled", isChecked);
             if (isChecked) {
                 Intent startIntent = new Intent(NSSettingActivity.this, NSForegroundService.class);
                 startIntent.setAction("nsapp.action.start");
@@ -273,6 +275,8 @@ public class NSSettingActivity extends AppCompatActivity  {
 
     @Override
     protected void onDestroy() {
+        if (loadTask != null)
+            loadTask.cancel(true);
         NotificationDatabase.getInstance(this).close();
         super.onDestroy();
     }

@@ -369,6 +369,12 @@ public class NsManagerActivity extends AppCompatActivity {
                 String result = data.getStringExtra("nsmanager");
                 switch (result) {
                     case "1": {
+                        // Turned on here after starting off: the first page is loaded now.
+                        if (!listEnabled) {
+                            cancelLoad();
+                            loadTask = new InitialLoadTask(this);
+                            loadTask.execute();
+                        }
                         listView.setVisibility(View.VISIBLE);
                         listEnabled = true;
                         break;

@@ -151,11 +151,11 @@ public class CrossHairService extends Service {
         crossHairIntent.putExtra("notification_type", "crosshair");
         // Request codes 1002 and 1003 keep the two PendingIntents apart. FLAG_UPDATE_CURRENT
         // replaces the extras of one that already exists.
-        remoteViews.setOnClickPendingIntent(R.id.llAction, PendingIntent.getBroadcast(this, 1002, crossHairIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.llAction, PendingIntent.getBroadcast(this, 1002, crossHairIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Intent settingIntent = new Intent(this, SettingActivity.class);
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        remoteViews.setOnClickPendingIntent(R.id.llText, PendingIntent.getActivity(this, 1003, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.llText, PendingIntent.getActivity(this, 1003, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // setup custom layout for notification
         boolean isEnabled = AppPreferences.getInstance(this).getBoolean("crosshair", false);
@@ -289,9 +289,10 @@ public class CrossHairService extends Service {
 
     private void stopForegroundService() {
         try {
-            // The order is: clear the notification, leave the foreground, then stop the service.
-            removeNotification();
+            // The order is: leave the foreground, clear the notification, then stop the service.
+            // A channel that a foreground service still uses cannot be deleted.
             stopForeground(true);
+            removeNotification();
             // Stop the foreground service.
             stopSelf();
         } catch (Exception e) {

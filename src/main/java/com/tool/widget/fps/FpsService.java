@@ -173,7 +173,7 @@ public class FpsService extends Service {
         fpsIntent.putExtra("notification_type", "fps");
         // Request code 1005 keeps this PendingIntent apart from the crosshair one. Both target the
         // same receiver, and extras alone do not tell PendingIntents apart.
-        remoteViews.setOnClickPendingIntent(R.id.llAction, PendingIntent.getBroadcast(this, 1005, fpsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.llAction, PendingIntent.getBroadcast(this, 1005, fpsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // build notification
         NotificationCompat.Builder builder;
@@ -242,8 +242,8 @@ public class FpsService extends Service {
 
     private void stopForegroundService() {
         try {
-            removeNotificationChannel();
             stopForeground(true);
+            removeNotificationChannel();
             // Stop the foreground service.
             stopSelf();
         } catch (Exception e) {

@@ -165,7 +165,7 @@ public class MemoryService extends Service {
 		// ignores. With a shared code, FLAG_UPDATE_CURRENT would overwrite one service's extra
 		// with the other's.
 		PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(this, 1007, intentNotification,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notificationView.setOnClickPendingIntent(com.valsalix.gamebooster.R.id.llAction, pendingNotificationIntent);
 
 		NotificationCompat.Builder builder;
@@ -358,8 +358,8 @@ public class MemoryService extends Service {
 
 	private void shutdown() {
 		try {
-			cancelNotificationChannel();
 			stopForeground(true);
+			cancelNotificationChannel();
 			stopSelf();
 		} catch (Exception e) {
 			e.printStackTrace();

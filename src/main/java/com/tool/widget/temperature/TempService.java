@@ -133,7 +133,7 @@ public class TempService extends Service {
 		// Request code 1008 differs from MemoryService's 1007, so FLAG_UPDATE_CURRENT cannot
 		// replace that service's "notification_type" extra with this one.
 		PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(this, 1008, intentNotification,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		notificationView.setOnClickPendingIntent(com.valsalix.gamebooster.R.id.llAction, pendingNotificationIntent);
 
@@ -331,8 +331,8 @@ public class TempService extends Service {
 
 	private void shutdown() {
 		try {
-			cancelNotificationChannel();
 			stopForeground(true);
+			cancelNotificationChannel();
 			stopSelf();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -387,11 +387,11 @@ public class TempService extends Service {
 
 	/**
 	 * Runs on the main thread because it writes views, and redraws only when the event reports a
-	 * changed unit.
+	 * changed unit and the overlay is shown.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onAfterTempUnitChange(TempUnitChangeEvent event) {
-		if (event.changed) {
+		if (event.changed && floatView != null) {
 			updateTemperatureText();
 		}
 	}

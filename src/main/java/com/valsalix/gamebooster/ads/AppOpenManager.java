@@ -127,7 +127,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        // The ad that failed is dropped and a new one is loaded, as on dismissal.
+                        appOpenAd = null;
                         adDismissListener.onAdComplete();
+                        loadAd();
                     }
 
                     @Override
@@ -137,9 +140,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 };
 
         // The callback is attached before show so the showed and dismissed events are received.
-        // The ad is shown on currentActivity, not on the activity passed in.
         this.appOpenAd.setFullScreenContentCallback(callback);
-        appOpenAd.show(this.currentActivity);
+        appOpenAd.show(activity);
 
     }
 
@@ -180,8 +182,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Any destroyed activity clears the reference, even one that is not the current activity.
-        currentActivity = null;
+        // Only the current activity clears the reference; an older one leaves the newer current.
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     public interface AdDismissListener {

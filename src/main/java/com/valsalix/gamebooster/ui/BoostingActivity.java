@@ -43,10 +43,12 @@ import utils.MemoryCleaner;
 public class BoostingActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Static flag read by the worker thread and by posted runnables. It is set in onCreate and
-     * cleared in onStop and onDestroy, so pending steps stop touching views once the screen
-     * leaves.
+     * onRestart and cleared in onStop and onDestroy, so pending steps stop touching views once
+     * the screen leaves.
      */
     private static boolean isActive = false;
+
+    private Thread threadOne;
 
     private Handler handler;
     private ProgressBar progressOne;
@@ -226,7 +228,7 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
     private void runBoostSequence() {
         try {
             //##### 1 starts here #####//
-            Thread threadOne = new Thread(new Runnable() {
+            threadOne = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (!BoostingActivity.isActive) {
@@ -327,6 +329,16 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
         BoostingActivity.isActive = false;
     }
 
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        BoostingActivity.isActive = true;
+        // Back after onStop: a boost whose thread has quit runs again until its result shows.
+        if (!threadOne.isAlive() && optimizedLayout.getVisibility() != View.VISIBLE) {
+            runBoostSequence();
+        }
+    }
+
     private Context getActivityContext() {
         return this;
     }
@@ -385,7 +397,7 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
                                 ai = pm.getApplicationInfo(packageName, 0);
                                 appIconDrawable = pm.getApplicationIcon(ai);
                                 appIconOptimized.setImageDrawable(appIconDrawable);
-                                String name = (String) pm.getApplicationLabel(ai);
+                                String name = pm.getApplicationLabel(ai).toString();
                                 launchButton.setText(getString(R.string.launch, name));
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();

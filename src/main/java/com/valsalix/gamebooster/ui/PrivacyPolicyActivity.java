@@ -41,9 +41,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        // The exit animation is set before super.onDestroy.
+    public void finish() {
+        super.finish();
+        // The exit animation is set right after finish, where it applies.
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
-        super.onDestroy();
     }
 }

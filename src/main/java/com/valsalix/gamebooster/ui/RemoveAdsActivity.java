@@ -160,10 +160,14 @@ public class RemoveAdsActivity extends AppCompatActivity implements BillingManag
             billingManager = null;
         }
 
+        super.onDestroy();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
         // Set activity transition animation
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
-
-        super.onDestroy();
     }
 
     private void showLifetimeState() {

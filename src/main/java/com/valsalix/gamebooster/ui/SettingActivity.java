@@ -277,6 +277,8 @@ public class SettingActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean grantedSettings = Settings.System.canWrite(activityRef.get());
                 if (grantedSettings) {
+                    // Also after a grant given in the system screen, the slider works in manual mode.
+                    AppUtils.enableManualBrightness(activityRef.get());
                     brightnessSwitch.setChecked(true);
                     brightnessSeekBar.setVisibility(View.VISIBLE);
                 } else {

@@ -47,9 +47,9 @@ public class TermsOfServiceActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    public void finish() {
+        super.finish();
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
-        super.onDestroy();
     }
 
     private void onBackClicked(final View view) {

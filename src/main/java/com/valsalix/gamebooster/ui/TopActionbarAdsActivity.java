@@ -96,8 +96,8 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
 
     private void startCelebration() {
         this.showConfetti();
-        // The ad decision runs 4000 ms after the confetti starts, on a new main-thread handler.
-        new Handler().postDelayed(this::showInterstitialIfDue, 4000L);
+        // The ad decision runs 4000 ms after the confetti starts, on the screen's handler.
+        handler.postDelayed(this::showInterstitialIfDue, 4000L);
     }
 
     @Override
@@ -143,5 +143,12 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
 
         // close this activity
         TopActionbarAdsActivity.this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left within the four seconds takes no ad decision.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
