@@ -3,7 +3,7 @@
 # Debian's aapt, compiles the R classes and points Robolectric at the resource apk.
 set -e
 cd target
-S= P=com.ripple.pulse
+S= P=
 for a in aar/*.aar; do
   d=${a%.aar}
   unzip -qo "$a" -d "$d"
@@ -13,7 +13,7 @@ for a in aar/*.aar; do
   find "$d/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e 's/"@id\//"@+id\//g' \
     -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
   S="$S -S $d/res"
-  P="$P:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
+  P="${P:+$P:}$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
 done
 rm -rf gen && mkdir -p gen test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $S \

@@ -134,7 +134,7 @@ public class CrossHairService extends Service {
         // The channel is created only once. Vibration and sound are turned off here because on O
         // and later the channel controls them, not the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
-            String channelName = getString(com.ripple.pulse.R.string.app_name);
+            String channelName = getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(false);
             channel.setSound(null, null);

@@ -154,7 +154,7 @@ public class FpsService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String channelId = this.channelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
-            String channelName = getString(com.ripple.pulse.R.string.app_name);
+            String channelName = getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(false);
             channel.setSound(null, null);

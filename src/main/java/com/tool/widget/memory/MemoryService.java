@@ -27,7 +27,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.circle.circleprogress.CircleProgressbar;
-import com.ripple.pulse.R;
+import com.valsalix.gamebooster.R;
 import com.tool.widget.crosshair.MyActionReceiver;
 
 import java.util.Timer;
@@ -148,13 +148,13 @@ public class MemoryService extends Service {
 
 		// make the custom notification
 		RemoteViews notificationView = new RemoteViews(getPackageName(),
-				com.valsalix.gamebooster.R.layout.layout_notification_memory);
-		notificationView.setImageViewResource(com.valsalix.gamebooster.R.id.ivAppIcon,
-				com.valsalix.gamebooster.R.mipmap.ic_launcher);
-		notificationView.setTextViewText(com.valsalix.gamebooster.R.id.tvStatus,
-				getString(com.valsalix.gamebooster.R.string.memory_close));
-		notificationView.setTextColor(com.valsalix.gamebooster.R.id.tvStatus,
-				ContextCompat.getColor(this, com.valsalix.gamebooster.R.color.lightgray_color));
+				R.layout.layout_notification_memory);
+		notificationView.setImageViewResource(R.id.ivAppIcon,
+				R.mipmap.ic_launcher);
+		notificationView.setTextViewText(R.id.tvStatus,
+				getString(R.string.memory_close));
+		notificationView.setTextColor(R.id.tvStatus,
+				ContextCompat.getColor(this, R.color.lightgray_color));
 
 		Intent intentNotification = new Intent(this, MyActionReceiver.class);
 		intentNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -166,7 +166,7 @@ public class MemoryService extends Service {
 		// with the other's.
 		PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(this, 1007, intentNotification,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		notificationView.setOnClickPendingIntent(com.valsalix.gamebooster.R.id.llAction, pendingNotificationIntent);
+		notificationView.setOnClickPendingIntent(R.id.llAction, pendingNotificationIntent);
 
 		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -175,7 +175,7 @@ public class MemoryService extends Service {
 			builder = new NotificationCompat.Builder(this);
 		}
 		builder.setCustomContentView(notificationView)
-				.setSmallIcon(com.valsalix.gamebooster.R.drawable.ic_app_icon_white)// set notification icon here
+				.setSmallIcon(R.drawable.ic_app_icon_white)// set notification icon here
 				.setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true)
 				.setSound(null).setAutoCancel(true);
 		// VISIBILITY_PUBLIC exists from API 21.
@@ -209,12 +209,12 @@ public class MemoryService extends Service {
 				layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 				floatView = (LinearLayout) LayoutInflater.from(getApplication())
-						.inflate(com.valsalix.gamebooster.R.layout.layout_memory_widget, null);
+						.inflate(R.layout.layout_memory_widget, null);
 
-				progressBar = floatView.findViewById(com.valsalix.gamebooster.R.id.circularProgress);
-				ramText = floatView.findViewById(com.valsalix.gamebooster.R.id.tvRAM);
+				progressBar = floatView.findViewById(R.id.circularProgress);
+				ramText = floatView.findViewById(R.id.tvRAM);
 
-				dragLayout = floatView.findViewById(com.valsalix.gamebooster.R.id.rlFloat);
+				dragLayout = floatView.findViewById(R.id.rlFloat);
 
 				// The view is not attached yet, so it is measured unconstrained to get its natural
 				// size for centring.

@@ -29,7 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.circle.circleprogress.CircleProgressbar;
-import com.ripple.pulse.R;
+import com.valsalix.gamebooster.R;
 import com.tool.widget.crosshair.MyActionReceiver;
 
 import events.TempUnitChangeEvent;
@@ -119,13 +119,13 @@ public class TempService extends Service {
 
 		// make the custom notification
 		RemoteViews notificationView = new RemoteViews(getPackageName(),
-				com.valsalix.gamebooster.R.layout.layout_notification_temp);
-		notificationView.setImageViewResource(com.valsalix.gamebooster.R.id.ivAppIcon,
-				com.valsalix.gamebooster.R.mipmap.ic_launcher);
-		notificationView.setTextViewText(com.valsalix.gamebooster.R.id.tvStatus,
-				getString(com.valsalix.gamebooster.R.string.temperature_close));
-		notificationView.setTextColor(com.valsalix.gamebooster.R.id.tvStatus,
-				ContextCompat.getColor(this, com.valsalix.gamebooster.R.color.lightgray_color));
+				R.layout.layout_notification_temp);
+		notificationView.setImageViewResource(R.id.ivAppIcon,
+				R.mipmap.ic_launcher);
+		notificationView.setTextViewText(R.id.tvStatus,
+				getString(R.string.temperature_close));
+		notificationView.setTextColor(R.id.tvStatus,
+				ContextCompat.getColor(this, R.color.lightgray_color));
 
 		Intent intentNotification = new Intent(this, MyActionReceiver.class);
 		intentNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -135,7 +135,7 @@ public class TempService extends Service {
 		PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(this, 1008, intentNotification,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		notificationView.setOnClickPendingIntent(com.valsalix.gamebooster.R.id.llAction, pendingNotificationIntent);
+		notificationView.setOnClickPendingIntent(R.id.llAction, pendingNotificationIntent);
 
 		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,7 +144,7 @@ public class TempService extends Service {
 			builder = new NotificationCompat.Builder(this);
 		}
 		builder.setCustomContentView(notificationView)
-				.setSmallIcon(com.valsalix.gamebooster.R.drawable.ic_app_icon_white)// set notification icon here
+				.setSmallIcon(R.drawable.ic_app_icon_white)// set notification icon here
 				.setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true)
 				.setSound(null).setAutoCancel(true);
 		// VISIBILITY_PUBLIC exists from API 21.
@@ -176,13 +176,13 @@ public class TempService extends Service {
 				layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 				floatView = (LinearLayout) LayoutInflater.from(getApplication())
-						.inflate(com.valsalix.gamebooster.R.layout.layout_temp_widget, null);
+						.inflate(R.layout.layout_temp_widget, null);
 
-				progressBar = floatView.findViewById(com.valsalix.gamebooster.R.id.circularProgress);
-				tempText = floatView.findViewById(com.valsalix.gamebooster.R.id.tvTemp);
-				unitText = floatView.findViewById(com.valsalix.gamebooster.R.id.tvTempUnit);
+				progressBar = floatView.findViewById(R.id.circularProgress);
+				tempText = floatView.findViewById(R.id.tvTemp);
+				unitText = floatView.findViewById(R.id.tvTempUnit);
 
-				dragLayout = floatView.findViewById(com.valsalix.gamebooster.R.id.rlFloat);
+				dragLayout = floatView.findViewById(R.id.rlFloat);
 
 				// Measured unconstrained before attaching, so its natural size can be used for
 				// centring.
@@ -369,10 +369,10 @@ public class TempService extends Service {
 	private void updateTemperatureText() {
 		if (AppPreferences.getInstance(this).getBoolean("temp_unit", true)) {
 			tempText.setText(String.valueOf(temperature));
-			unitText.setText(getString(com.valsalix.gamebooster.R.string.celsius));
+			unitText.setText(getString(R.string.celsius));
 		} else {
 			tempText.setText(String.valueOf((int)(temperature * 1.8 + 32)));
-			unitText.setText(getString(com.valsalix.gamebooster.R.string.fahrenheit));
+			unitText.setText(getString(R.string.fahrenheit));
 		}
 		// Bands: up to 30, 31 to 40, and above 40.
 		if (temperature <= 30) {
