@@ -50,7 +50,7 @@ import io.reactivex.schedulers.Schedulers;
  * create an instance of this fragment.
  */
 public class HomeFragment extends Fragment {
-    public GameDatabase appLister;
+    public GameDatabase gameDatabase;
     public ArrayList<GameItem> appItems;
     public static List<String> addedPackages;
     public GameGridAdapter gridAdapter = null;
@@ -155,11 +155,11 @@ public class HomeFragment extends Fragment {
                     // The activity is checked again because the fragment can detach while this
                     // background task runs.
                     if (getActivity() != null) {
-                        long freestorage = AppUtils.getAvailable(activity);
-                        long totalstorage = AppUtils.getTotal(activity);
+                        long freeInternal = AppUtils.getAvailable(activity);
+                        long totalInternal = AppUtils.getTotal(activity);
                         // The percentage comes from AppUtils figures, not from the summed storage
                         // above. Total 64 and free 16 give (48/64)*100 = 75, truncated to int.
-                        int percentInt = (int) (((double) (totalstorage - freestorage) / totalstorage) * 100);
+                        int percentInt = (int) (((double) (totalInternal - freeInternal) / totalInternal) * 100);
                         if (getActivity() != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -297,8 +297,8 @@ public class HomeFragment extends Fragment {
      */
     public final void loadApps(ObservableEmitter emitter) {
         if (!emitter.isDisposed()) {
-            appLister = new GameDatabase(requireAppContext());
-            ArrayList<String> result = appLister.getGamePackages();
+            gameDatabase = new GameDatabase(requireAppContext());
+            ArrayList<String> result = gameDatabase.getGamePackages();
             PackageManager packageManager = requireAppContext().getPackageManager();
             for (String packageName : result) {
                 if (emitter.isDisposed())
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
                 if (actionId == 1) {
                     // Removal updates the stored list, the adapter and the static addedPackages
                     // together so they stay consistent.
-                    appLister.removeGame(selectedItem.getPackageName());
+                    gameDatabase.removeGame(selectedItem.getPackageName());
                     gridAdapter.remove(selectedItem);
                     gridView.setAdapter(gridAdapter);
                     gridAdapter.notifyDataSetChanged();

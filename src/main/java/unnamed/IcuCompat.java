@@ -20,8 +20,8 @@ public abstract class IcuCompat {
 		// fails the static initializer throws, so this class cannot load.
 		if (android.os.Build.VERSION.SDK_INT < 24) {
 			try {
-				Class<?> sClassICU = Class.forName("libcore.icu.ICU");
-				likelySubtagsMethod = sClassICU.getMethod("addLikelySubtags", Locale.class);
+				Class<?> icuClass = Class.forName("libcore.icu.ICU");
+				likelySubtagsMethod = icuClass.getMethod("addLikelySubtags", Locale.class);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

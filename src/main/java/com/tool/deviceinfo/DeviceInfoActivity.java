@@ -87,22 +87,22 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
                 ((TextView) findViewById(R.id.tvBatteryPercentage)).setText(level + "%");
                 ((ProgressBar) findViewById(R.id.pbBatteryProgress)).setProgress(level);
-                int str = R.string.battery_plugged_none;
+                int pluggedId = R.string.battery_plugged_none;
 
                 // These are BatteryManager.BATTERY_PLUGGED_* values. Any other value, including 0
                 // for unplugged, shows the "none" string.
                 switch (intent.getIntExtra("plugged", 0)) {
                     case 1:
-                        str = R.string.battery_plugged_ac;
+                        pluggedId = R.string.battery_plugged_ac;
                         break;
                     case 2:
-                        str = R.string.battery_plugged_usb;
+                        pluggedId = R.string.battery_plugged_usb;
                         break;
                     case 4:
-                        str = R.string.battery_plugged_wireless;
+                        pluggedId = R.string.battery_plugged_wireless;
                         break;
                 }
-                ((TextView) findViewById(R.id.tvBatteryPower)).setText(getString(str));
+                ((TextView) findViewById(R.id.tvBatteryPower)).setText(getString(pluggedId));
 
                 // Unknown status (1) leaves the text unchanged
                 switch (intent.getIntExtra("status", -1)) {
@@ -130,27 +130,27 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     ((TextView) findViewById(R.id.tvBatteryCharging)).setText(getString(displayId));
                 }
                 if (intent.getExtras() != null) {
-                    String str2 = intent.getExtras().getString("technology");
+                    String technology = intent.getExtras().getString("technology");
                     // Only an empty string keeps the previous text. A missing key passes null to
                     // setText.
-                    if (!"".equals(str2)) {
-                        ((TextView) findViewById(R.id.tvBatteryTechnology)).setText(str2);
+                    if (!"".equals(technology)) {
+                        ((TextView) findViewById(R.id.tvBatteryTechnology)).setText(technology);
                     }
                 }
 
                 // The temperature arrives in tenths of a degree Celsius. For example, 315 gives
                 // 31.5°C and (int)(1.8 * 31.5 + 32) = 88°F, with the fraction truncated. Readings
                 // of 0 or below are not shown.
-                int extra = intent.getIntExtra("temperature", 0);
-                if (extra > 0) {
-                    float f = ((float) extra) / 10.0f;
-                    ((TextView) findViewById(R.id.tvBatteryTemperature)).setText(f + "°C / " + ((int) ((1.8d * ((double) f)) + 32.0d)) + "°F");
+                int temperature = intent.getIntExtra("temperature", 0);
+                if (temperature > 0) {
+                    float celsius = ((float) temperature) / 10.0f;
+                    ((TextView) findViewById(R.id.tvBatteryTemperature)).setText(celsius + "°C / " + ((int) ((1.8d * ((double) celsius)) + 32.0d)) + "°F");
                 }
                 // The voltage arrives in millivolts. For example, 4123 formats as "4.1V".
                 // Locale.US keeps a dot as the decimal separator.
-                int extra2 = intent.getIntExtra("voltage", 0);
-                if (extra2 > 0) {
-                    ((TextView) findViewById(R.id.tvBatteryVoltage)).setText(new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US)).format(extra2 / 1000.0f) + "V");
+                int voltage = intent.getIntExtra("voltage", 0);
+                if (voltage > 0) {
+                    ((TextView) findViewById(R.id.tvBatteryVoltage)).setText(new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US)).format(voltage / 1000.0f) + "V");
                 }
                 // This runs a reflective lookup on every battery broadcast. A result of 0 means
                 // the lookup failed, and the text is left unchanged.
@@ -169,15 +169,15 @@ public class DeviceInfoActivity extends AppCompatActivity {
     // Reads the battery design capacity through the hidden PowerProfile class
     public int getBatteryCapacity() {
         double capacity = 0.0;
-        Object mPowerProfile = null;
+        Object powerProfile = null;
         try {
-            mPowerProfile = Class.forName("com.android.internal.os.PowerProfile").getConstructor(new Class[]{Context.class}).newInstance(new Object[]{this});
+            powerProfile = Class.forName("com.android.internal.os.PowerProfile").getConstructor(new Class[]{Context.class}).newInstance(new Object[]{this});
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            capacity = (Double) Class.forName("com.android.internal.os.PowerProfile").getMethod("getAveragePower", new Class[]{String.class}).invoke(mPowerProfile, new Object[]{"battery.capacity"});
+            capacity = (Double) Class.forName("com.android.internal.os.PowerProfile").getMethod("getAveragePower", new Class[]{String.class}).invoke(powerProfile, new Object[]{"battery.capacity"});
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -237,14 +237,14 @@ public class DeviceInfoActivity extends AppCompatActivity {
         runOnUiThread(() -> DeviceInfoActivity.this.updateDisplayInfo(brightnessPercent, widthPixels, heightPixels, densityDpi, isTouchEnabled));
     }
 
-    public final void updateRamInfo(int ramPercentage, String usedStorageString) {
+    public final void updateRamInfo(int ramPercentage, String usedMemoryString) {
 
         TextView tvRamPercentage = (TextView) findViewById(R.id.tvRamPercentage);
         TextView tvRamUsed = (TextView) findViewById(R.id.tvRamUsed);
         ProgressBar ramProgress = (ProgressBar) findViewById(R.id.ramProgress);
 
         tvRamPercentage.setText(ramPercentage + "%");
-        tvRamUsed.setText(usedStorageString);
+        tvRamUsed.setText(usedMemoryString);
         ramProgress.setProgress(ramPercentage);
     }
 
@@ -256,18 +256,18 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
         long availableMemory = AppUtils.getAvailableMemory(this);
         long totalMemory = AppUtils.getTotalMemory(this);
-        long usedStorage = totalMemory - availableMemory;
-        double usedStorageDouble = (usedStorage / (double) totalMemory) * 100;
+        long usedMemory = totalMemory - availableMemory;
+        double usedMemoryDouble = (usedMemory / (double) totalMemory) * 100;
         // A negative ratio is clamped to 0. With a total of 0, NaN casts to 0 and -Infinity is
         // clamped, so no exception is raised.
-        if (usedStorageDouble < 0) {
-            usedStorageDouble = 0;
+        if (usedMemoryDouble < 0) {
+            usedMemoryDouble = 0;
         }
-        String usedStorageString = StorageUtils.formatSize(usedStorage) + "/" + StorageUtils.formatSize(totalMemory);
-        final int ramPercentage = (int) usedStorageDouble;
+        String usedMemoryString = StorageUtils.formatSize(usedMemory) + "/" + StorageUtils.formatSize(totalMemory);
+        final int ramPercentage = (int) usedMemoryDouble;
 
 
-        runOnUiThread(() -> updateRamInfo(ramPercentage, usedStorageString));
+        runOnUiThread(() -> updateRamInfo(ramPercentage, usedMemoryString));
     }
 
     public final void updateStorageInfo(int storagePercentage, String usedStorageString) {
@@ -287,18 +287,18 @@ public class DeviceInfoActivity extends AppCompatActivity {
      */
     public final void loadStorageInfo() {
 
-        StorageInfo internalStorage = StorageUtils.getExternalStorage();
-        StorageInfo externalStorage = StorageUtils.getInternalStorage(this);
+        StorageInfo externalStorage = StorageUtils.getExternalStorage();
+        StorageInfo internalStorage = StorageUtils.getInternalStorage(this);
 
         long availableStorage;
         long totalStorage;
 
-        if (internalStorage != null) {
-            availableStorage = internalStorage.free + externalStorage.free;
-            totalStorage = internalStorage.total + externalStorage.total;
+        if (externalStorage != null) {
+            availableStorage = externalStorage.free + internalStorage.free;
+            totalStorage = externalStorage.total + internalStorage.total;
         } else {
-            availableStorage = externalStorage.free;
-            totalStorage = externalStorage.total;
+            availableStorage = internalStorage.free;
+            totalStorage = internalStorage.total;
         }
 
         long usedStorage = totalStorage - availableStorage;

@@ -155,21 +155,21 @@ public class NLService extends NotificationListenerService {
             lastNotificationKey = "";
             // With an empty table every matching package is inserted. Otherwise only packages not
             // yet present are added, so existing allowed values are kept.
-            long allowDataNum = mDatabase.getRowCount("tbl_allow_notification");
+            long allowedRowCount = mDatabase.getRowCount("tbl_allow_notification");
             final List<String> excludedAppsPkgName = new ArrayList<>(AppUtils.getExcludedPackages());
             PackageManager packageManager = getPackageManager();
             List<PackageInfo> packages = packageManager.getInstalledPackages(0);
-            for (PackageInfo i : packages) {
+            for (PackageInfo packageInfo : packages) {
                 try {
                     if (!emitter.isDisposed()) {
-                        ApplicationInfo appInfo = AppUtils.getApplicationInfo(this, i.packageName);
-                        if (appInfo != null && AppUtils.isUserApp(appInfo) && !TextUtils.isEmpty(i.packageName) && !excludedAppsPkgName.contains(i.packageName)) {
-                            boolean isExist = mDatabase.exists("tbl_allow_notification", "packagename", i.packageName);
-                            if (allowDataNum != 0 && isExist) {
+                        ApplicationInfo appInfo = AppUtils.getApplicationInfo(this, packageInfo.packageName);
+                        if (appInfo != null && AppUtils.isUserApp(appInfo) && !TextUtils.isEmpty(packageInfo.packageName) && !excludedAppsPkgName.contains(packageInfo.packageName)) {
+                            boolean exists = mDatabase.exists("tbl_allow_notification", "packagename", packageInfo.packageName);
+                            if (allowedRowCount != 0 && exists) {
                                 continue;
                             }
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("packagename", i.packageName);
+                            contentValues.put("packagename", packageInfo.packageName);
                             contentValues.put("allowed", 1);
                             mDatabase.insert("tbl_allow_notification", contentValues);
                         }
@@ -240,12 +240,12 @@ public class NLService extends NotificationListenerService {
         } catch (Exception e) {
             subject  = "";
         }
-        int mId;
+        int postId;
         try {
-            mId = sbn.getId();
+            postId = sbn.getId();
         } catch (Exception e) {
             e.printStackTrace();
-            mId = 0;
+            postId = 0;
         }
         try {
             String title;
@@ -284,7 +284,7 @@ public class NLService extends NotificationListenerService {
                             if (pendingIntent != null) {
                                 // Keyed by the notification id alone, so a later notification with
                                 // the same id replaces the earlier entry.
-                                NSForegroundService.pendingIntents.put(String.valueOf(mId), pendingIntent);
+                                NSForegroundService.pendingIntents.put(String.valueOf(postId), pendingIntent);
                             }
                         }
                     } catch (Exception e) {
@@ -300,7 +300,7 @@ public class NLService extends NotificationListenerService {
                     values.put("subtitle", subject);
                     values.put("datetime", notificationTime);
                     values.put("nkey", notificationKey(sbn));
-                    values.put("postid", mId);
+                    values.put("postid", postId);
                     mDatabase.insert("tbl_notification", values);
                     lastNotificationKey = notificationKey(sbn);
                 }

@@ -269,7 +269,7 @@ public class NsManagerActivity extends AppCompatActivity {
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            int notficationId = notifications.get(position).getId();
+            int notificationId = notifications.get(position).getId();
             long pendingIntentId = notifications.get(position).getIntentKey();
             String pkgName = notifications.get(position).getPackageName();
             // Prefer the notification's own intent, otherwise open the app
@@ -283,11 +283,11 @@ public class NsManagerActivity extends AppCompatActivity {
                     pi = null;
                 }
             }
-            Intent intent2 = getPackageManager().getLaunchIntentForPackage(pkgName);
-            if (intent2 != null && pi == null) {
-                startActivity(intent2);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkgName);
+            if (launchIntent != null && pi == null) {
+                startActivity(launchIntent);
             }
-            database.delete("tbl_notification", "id", String.valueOf(notficationId));
+            database.delete("tbl_notification", "id", String.valueOf(notificationId));
         } catch(Exception e) {
             e.printStackTrace();
         }

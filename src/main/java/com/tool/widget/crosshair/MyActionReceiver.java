@@ -25,8 +25,8 @@ public class MyActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            String tag = intent.getExtras().getString("notification_type");
-            if (tag.equals("crosshair")) {
+            String type = intent.getExtras().getString("notification_type");
+            if (type.equals("crosshair")) {
                 // check whether it is enabled
                 boolean isEnabled = AppPreferences.getInstance(context).getBoolean("crosshair", false);
                 // When turning off, the setting is cleared before the service is stopped. When
@@ -40,7 +40,7 @@ public class MyActionReceiver extends BroadcastReceiver {
                     ServiceController.getInstance().start(context, CrossHairService.class);
                     AppPreferences.getInstance(context).putBoolean("crosshair", true);
                 }
-            } else if(tag.equals("fps")) {
+            } else if(type.equals("fps")) {
                 // check whether it is enabled
                 boolean isEnabled = AppPreferences.getInstance(context).getBoolean("fps", false);
                 // There is only an off path here. A tap while the setting is already false changes
@@ -50,7 +50,7 @@ public class MyActionReceiver extends BroadcastReceiver {
                     AppPreferences.getInstance(context).putBoolean("fps", false);
                     FpsManager.getInstance().stop(context, FpsService.class);
                 }
-            } else if(tag.equals("memory")) {
+            } else if(type.equals("memory")) {
                 // check whether it is enabled
                 boolean isEnabled = AppPreferences.getInstance(context).getBoolean("memory", false);
                 if (isEnabled) {
@@ -58,7 +58,7 @@ public class MyActionReceiver extends BroadcastReceiver {
                     AppPreferences.getInstance(context).putBoolean("memory", false);
                     MemoryManager.getInstance().stop(context, MemoryService.class);
                 }
-            } else if(tag.equals("temperature")) {
+            } else if(type.equals("temperature")) {
                 // check whether it is enabled
                 boolean isEnabled = AppPreferences.getInstance(context).getBoolean("temperature", false);
                 if (isEnabled) {

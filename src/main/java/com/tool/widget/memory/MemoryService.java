@@ -104,25 +104,25 @@ public class MemoryService extends Service {
 		refreshTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				long ram = AppUtils.getAvailableMemory(MemoryService.this);
-				long ram_max = AppUtils.getTotalMemory(MemoryService.this);
+				long availableRam = AppUtils.getAvailableMemory(MemoryService.this);
+				long totalRam = AppUtils.getTotalMemory(MemoryService.this);
 				// percentage of memory in use
-				int pc = (int) (((ram_max - ram) / (double) ram_max) * 100);
+				int percent = (int) (((totalRam - availableRam) / (double) totalRam) * 100);
 				// Dividing as double keeps the fraction; long division would give 0 for any use
 				// below 100%. For example, 1.5 GB free of 4 GB gives (4 - 1.5) / 4 * 100 = 62.5,
 				// truncated to 62.
 				handler.post(() -> {
 					// Three bands of use, each with its own color: below 55, 55 to 69, and 70 or
 					// more.
-					if (pc < 55) {
+					if (percent < 55) {
 						progressBar.setForegroundProgressColor(Color.parseColor("#12A4FB"));
-					} else if (pc < 70) {
+					} else if (percent < 70) {
 						progressBar.setForegroundProgressColor(Color.parseColor("#FF9800"));
-					} else if (pc >= 70) {
+					} else if (percent >= 70) {
 						progressBar.setForegroundProgressColor(Color.parseColor("#FF5722"));
 					}
-					progressBar.setProgress(pc);
-					ramText.setText(String.valueOf(pc));
+					progressBar.setProgress(percent);
+					ramText.setText(String.valueOf(percent));
 				});
 			}
 		}, 10, 5000);
@@ -137,8 +137,8 @@ public class MemoryService extends Service {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (notificationManager.getNotificationChannel(channelId) == null) {
-				CharSequence ch_name = getString(R.string.app_name);
-				NotificationChannel notificationChannel = new NotificationChannel(channelId, ch_name,
+				CharSequence channelName = getString(R.string.app_name);
+				NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName,
 						NotificationManager.IMPORTANCE_DEFAULT);
 				notificationChannel.enableVibration(false);
 				notificationChannel.setSound(null, null);

@@ -108,8 +108,8 @@ public class TempService extends Service {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (notificationManager.getNotificationChannel(channelId) == null) {
-				CharSequence ch_name = getString(R.string.app_name);
-				NotificationChannel notificationChannel = new NotificationChannel(channelId, ch_name,
+				CharSequence channelName = getString(R.string.app_name);
+				NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName,
 						NotificationManager.IMPORTANCE_DEFAULT);
 				notificationChannel.enableVibration(false);
 				notificationChannel.setSound(null, null);
@@ -347,10 +347,10 @@ public class TempService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
-			int brn = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+			int tenths = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 			if (present) {
-				int temperature = (int) brn / 10;
-				if (brn > 0) {
+				int temperature = (int) tenths / 10;
+				if (tenths > 0) {
 					TempService.this.temperature = temperature;
 					updateTemperatureText();
 				}

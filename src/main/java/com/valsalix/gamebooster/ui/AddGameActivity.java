@@ -42,7 +42,7 @@ public class AddGameActivity extends AppCompatActivity {
     private RelativeLayout progressLayout;
     private TextView emptyView;
     private ArrayList apps;
-    private GameDatabase gameManager;
+    private GameDatabase gameDatabase;
     private RecyclerView appList;
     private GameAppAdapter adapter;
     private boolean isAdFree;
@@ -78,7 +78,7 @@ public class AddGameActivity extends AppCompatActivity {
             }
             AppItem item;
             // Packages already stored as games start out selected in the list.
-            final ArrayList<String> selectedPackages = activity.gameManager.getGamePackages();
+            final ArrayList<String> selectedPackages = activity.gameDatabase.getGamePackages();
             final List<ApplicationInfo> installedApps = activity.getPackageManager().getInstalledApplications(0);
             final PackageManager packageManager = activity.getPackageManager();
             for (ApplicationInfo app : installedApps) {
@@ -145,9 +145,9 @@ public class AddGameActivity extends AppCompatActivity {
      */
     public void setGameSelected(String packageName, boolean selected) {
         if (selected) {
-            gameManager.addGame(packageName);
+            gameDatabase.addGame(packageName);
         } else {
-            gameManager.removeGame(packageName);
+            gameDatabase.removeGame(packageName);
         }
     }
 
@@ -181,7 +181,7 @@ public class AddGameActivity extends AppCompatActivity {
             onNavigationClicked(view);
         });
 
-        gameManager = new GameDatabase(this);
+        gameDatabase = new GameDatabase(this);
         adLayout = (LinearLayout) findViewById(R.id.llAd);
         progressLayout = (RelativeLayout) findViewById(R.id.rlProgress);
         emptyView = (TextView) findViewById(R.id.empty);
@@ -231,7 +231,7 @@ public class AddGameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         BannerAdManager.getInstance().destroy();
-        if (gameManager != null) gameManager.close();
+        if (gameDatabase != null) gameDatabase.close();
         // The loop checks isCancelled for each app, so cancelling stops the scan early.
         if (loadTask != null) loadTask.cancel(true);
         super.onDestroy();

@@ -224,8 +224,8 @@ public class SettingActivity extends AppCompatActivity {
                                             dialog.cancel();
                                         }
                                     });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     } else {
                         brightnessSeekBar.setVisibility(View.VISIBLE);
