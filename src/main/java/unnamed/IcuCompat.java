@@ -18,7 +18,7 @@ public abstract class IcuCompat {
 	static {
 		// Below API 24 the hidden libcore ICU method is looked up by reflection. If the lookup
 		// fails the static initializer throws, so this class cannot load.
-		if (android.os.Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			try {
 				Class<?> icuClass = Class.forName("libcore.icu.ICU");
 				likelySubtagsMethod = icuClass.getMethod("addLikelySubtags", Locale.class);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -46,25 +47,25 @@ public class DeviceInfoActivity extends AppCompatActivity {
             // disconnected broadcasts read false here and are ignored.
             if (intent.getBooleanExtra("present", false)) {
                 int displayId = -1;
-                // These values match BatteryManager.BATTERY_HEALTH_*. Unknown (1) or a missing
-                // extra (0) leaves displayId at -1, so the health text is not touched.
+                // Unknown health or a missing extra (0) leaves displayId at -1, so the health text
+                // is not touched.
                 switch (intent.getIntExtra("health", 0)) {
-                    case 2:
+                    case BatteryManager.BATTERY_HEALTH_GOOD:
                         displayId = R.string.battery_health_good;
                         break;
-                    case 3:
+                    case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                         displayId = R.string.battery_health_overheat;
                         break;
-                    case 4:
+                    case BatteryManager.BATTERY_HEALTH_DEAD:
                         displayId = R.string.battery_health_dead;
                         break;
-                    case 5:
+                    case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                         displayId = R.string.battery_health_over_voltage;
                         break;
-                    case 6:
+                    case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
                         displayId = R.string.battery_health_unspecified_failure;
                         break;
-                    case 7:
+                    case BatteryManager.BATTERY_HEALTH_COLD:
                         displayId = R.string.battery_health_cold;
                         break;
                 }
@@ -89,39 +90,38 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 ((ProgressBar) findViewById(R.id.pbBatteryProgress)).setProgress(level);
                 int pluggedId = R.string.battery_plugged_none;
 
-                // These are BatteryManager.BATTERY_PLUGGED_* values. Any other value, including 0
-                // for unplugged, shows the "none" string.
+                // Any other value, including 0 for unplugged, shows the "none" string.
                 switch (intent.getIntExtra("plugged", 0)) {
-                    case 1:
+                    case BatteryManager.BATTERY_PLUGGED_AC:
                         pluggedId = R.string.battery_plugged_ac;
                         break;
-                    case 2:
+                    case BatteryManager.BATTERY_PLUGGED_USB:
                         pluggedId = R.string.battery_plugged_usb;
                         break;
-                    case 4:
+                    case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                         pluggedId = R.string.battery_plugged_wireless;
                         break;
                 }
                 ((TextView) findViewById(R.id.tvBatteryPower)).setText(getString(pluggedId));
 
-                // Unknown status (1) leaves the text unchanged
+                // Unknown status leaves the text unchanged
                 switch (intent.getIntExtra("status", -1)) {
-                    case 1:
+                    case BatteryManager.BATTERY_STATUS_UNKNOWN:
                         displayId = -1;
                         break;
-                    case 2:
+                    case BatteryManager.BATTERY_STATUS_CHARGING:
                         displayId = R.string.battery_status_charging;
                         break;
-                    case 3:
+                    case BatteryManager.BATTERY_STATUS_DISCHARGING:
                     // A missing status (-1) or any unlisted value falls through to "discharging".
-                    // Not charging (4) shows the same text.
+                    // Not charging shows the same text.
                     default:
                         displayId = R.string.battery_status_discharging;
                         break;
-                    case 4:
+                    case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                         displayId = R.string.battery_status_discharging;
                         break;
-                    case 5:
+                    case BatteryManager.BATTERY_STATUS_FULL:
                         displayId = R.string.battery_status_full;
                         break;
                 }

@@ -105,7 +105,7 @@ public class NLService extends NotificationListenerService {
 
     private void cancelStatusNotification(StatusBarNotification sbn) {
         try {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
             else
                 cancelNotification(sbn.getKey());
@@ -121,7 +121,7 @@ public class NLService extends NotificationListenerService {
      */
     private String notificationKey(StatusBarNotification sbn) {
         String key;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             key = sbn.getPackageName() + "|"
                     + sbn.getId() + "|" + sbn.getTag() + "|"
                     + AppUtils.getAppName(this, sbn.getPackageName());

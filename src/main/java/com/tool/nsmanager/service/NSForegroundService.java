@@ -157,7 +157,7 @@ public class NSForegroundService extends Service {
         }
         mBuilder.setCustomContentView(contentView).setSmallIcon(R.drawable.ic_app_icon_white).setCategory("service").setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setVisibility(1);
+            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
         return mBuilder.build();
     }
@@ -195,9 +195,8 @@ public class NSForegroundService extends Service {
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         assert am != null;
-        // Repeats every 1000 * 60 * 60 = 3,600,000 ms, one hour. RTC_WAKEUP wakes the device to
-        // deliver it.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, fireTime.getTimeInMillis(), 1000 * 60 * 60, pi);
+        // Repeats every hour. RTC_WAKEUP wakes the device to deliver it.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, fireTime.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pi);
     }
 
     private void startForegroundNotification() {

@@ -29,9 +29,9 @@ public class SplashNotificationActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            // The check runs only on API 18 and later, so on older versions the button does
+            // The check runs only on Jelly Bean MR2 and later, so on older versions the button does
             // nothing.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Set<String> notificationListeners = NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext());
                 // Both branches open the manager screen, and only the first writes "enabled" as
                 // true.
@@ -88,7 +88,7 @@ public class SplashNotificationActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (notificationAccessRequested) {
                 // Without access the screen stays and the flag remains set, so each later resume
                 // checks again.

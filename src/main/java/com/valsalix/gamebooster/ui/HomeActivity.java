@@ -275,7 +275,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private class HomePagerAdapter extends FragmentPagerAdapter {
         HomePagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

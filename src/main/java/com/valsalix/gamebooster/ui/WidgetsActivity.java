@@ -45,7 +45,7 @@ public class WidgetsActivity extends AppCompatActivity {
      * check of their own.
      */
     public final void showOverlayPermissionDialog() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getContext())) {
             OverlayPermissionDialog dialog = new OverlayPermissionDialog();
             dialog.setCancelable(true);
             dialog.show(getSupportFragmentManager(), dialog.getTag());
@@ -84,7 +84,7 @@ public class WidgetsActivity extends AppCompatActivity {
                 try {
                     // Without overlay permission the switch is turned back off so it never shows
                     // on while no overlay runs. The stored preference is left as it was.
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
                         getCrossHairSwitch(WidgetsActivity.this).setChecked(false);
                         requestOverlayPermission(WidgetsActivity.this);
                         return;
@@ -111,7 +111,7 @@ public class WidgetsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
                         getFpsSwitch(WidgetsActivity.this).setChecked(false);
                         requestOverlayPermission(WidgetsActivity.this);
                         return;
@@ -135,7 +135,7 @@ public class WidgetsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
                         getRamSwitch(WidgetsActivity.this).setChecked(false);
                         requestOverlayPermission(WidgetsActivity.this);
                         return;
@@ -159,7 +159,7 @@ public class WidgetsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
                         getTempSwitch(WidgetsActivity.this).setChecked(false);
                         requestOverlayPermission(WidgetsActivity.this);
                         return;
