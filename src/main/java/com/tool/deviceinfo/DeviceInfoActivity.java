@@ -239,9 +239,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
     public final void updateRamInfo(int ramPercentage, String usedMemoryString) {
 
-        TextView tvRamPercentage = (TextView) findViewById(R.id.tvRamPercentage);
-        TextView tvRamUsed = (TextView) findViewById(R.id.tvRamUsed);
-        ProgressBar ramProgress = (ProgressBar) findViewById(R.id.ramProgress);
+        TextView tvRamPercentage = findViewById(R.id.tvRamPercentage);
+        TextView tvRamUsed = findViewById(R.id.tvRamUsed);
+        ProgressBar ramProgress = findViewById(R.id.ramProgress);
 
         tvRamPercentage.setText(ramPercentage + "%");
         tvRamUsed.setText(usedMemoryString);
@@ -271,9 +271,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     public final void updateStorageInfo(int storagePercentage, String usedStorageString) {
-        TextView tvStoragePercentage = (TextView) findViewById(R.id.tvStoragePercentage);
-        TextView tvStorageUsed = (TextView) findViewById(R.id.tvStorageUsed);
-        ProgressBar pbStorageProgress = (ProgressBar) findViewById(R.id.pbStorageProgress);
+        TextView tvStoragePercentage = findViewById(R.id.tvStoragePercentage);
+        TextView tvStorageUsed = findViewById(R.id.tvStorageUsed);
+        ProgressBar pbStorageProgress = findViewById(R.id.pbStorageProgress);
 
         tvStoragePercentage.setText(storagePercentage + "%");
         tvStorageUsed.setText(usedStorageString);
@@ -328,8 +328,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     public final void updateCpuInfo() {
-        TextView tvCpuCore = (TextView) findViewById(R.id.tvCpuCore);
-        TextView tvCpuHardware = (TextView) findViewById(R.id.tvCpuHardware);
+        TextView tvCpuCore = findViewById(R.id.tvCpuCore);
+        TextView tvCpuHardware = findViewById(R.id.tvCpuHardware);
 
         int cores = Runtime.getRuntime().availableProcessors();
 
@@ -342,9 +342,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     public final void updateDeviceInfo() {
-        TextView tvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
-        TextView tvDeviceBrand = (TextView) findViewById(R.id.tvDeviceBrand);
-        TextView tvDeviceOS = (TextView) findViewById(R.id.tvDeviceOS);
+        TextView tvDeviceName = findViewById(R.id.tvDeviceName);
+        TextView tvDeviceBrand = findViewById(R.id.tvDeviceBrand);
+        TextView tvDeviceOS = findViewById(R.id.tvDeviceOS);
 
         tvDeviceName.setText(Build.MODEL);
         tvDeviceBrand.setText(Build.BRAND);
@@ -446,7 +446,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         // executor must exist before the start*Load calls below.
         executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -349,7 +349,7 @@ public class TempService extends Service {
 			boolean present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
 			int tenths = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 			if (present) {
-				int temperature = (int) tenths / 10;
+				int temperature = tenths / 10;
 				if (tenths > 0) {
 					TempService.this.temperature = temperature;
 					updateTemperatureText();

@@ -24,7 +24,6 @@ import com.valsalix.gamebooster.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import androidx.appcompat.app.ActionBar;
@@ -41,7 +40,7 @@ public class AddGameActivity extends AppCompatActivity {
     private LinearLayout adLayout;
     private RelativeLayout progressLayout;
     private TextView emptyView;
-    private ArrayList apps;
+    private ArrayList<AppItem> apps;
     private GameDatabase gameDatabase;
     private RecyclerView appList;
     private GameAppAdapter adapter;
@@ -53,7 +52,7 @@ public class AddGameActivity extends AppCompatActivity {
      * alive. Every callback rechecks for null and isFinishing.
      */
     private static class LoadAppsTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference activityRef;
+        private WeakReference<AddGameActivity> activityRef;
 
         LoadAppsTask(AddGameActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -61,7 +60,7 @@ public class AddGameActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            AddGameActivity activity = (AddGameActivity) activityRef.get();
+            AddGameActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 // Runs on the UI thread before loading. The adapter stays null until loading
                 // succeeds, so search queries are ignored in the meantime.
@@ -72,7 +71,7 @@ public class AddGameActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            AddGameActivity activity = (AddGameActivity) activityRef.get();
+            AddGameActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
                 return null;
             }
@@ -104,8 +103,8 @@ public class AddGameActivity extends AppCompatActivity {
             // view.
             if (activity.apps.size() > 0) {
                 // Alphabetical order first; the stable second sort then moves selected games to the top.
-                Collections.sort(activity.apps, (Comparator<AppItem>) (lhs, rhs) -> lhs.getLabel().toLowerCase().compareTo(rhs.getLabel().toLowerCase()));
-                Collections.sort(activity.apps, (Comparator<AppItem>) (lhs, rhs) -> Boolean.compare(rhs.isSelected(), lhs.isSelected()));
+                Collections.sort(activity.apps, (lhs, rhs) -> lhs.getLabel().toLowerCase().compareTo(rhs.getLabel().toLowerCase()));
+                Collections.sort(activity.apps, (lhs, rhs) -> Boolean.compare(rhs.isSelected(), lhs.isSelected()));
                 activity.adapter = new GameAppAdapter(activity, activity.apps);
             }
             return null;
@@ -113,7 +112,7 @@ public class AddGameActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void obj) {
-            AddGameActivity activity = (AddGameActivity) activityRef.get();
+            AddGameActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (activity.apps.size() > 0) {
                     activity.emptyView.setVisibility(View.GONE);
@@ -182,10 +181,10 @@ public class AddGameActivity extends AppCompatActivity {
         });
 
         gameDatabase = new GameDatabase(this);
-        adLayout = (LinearLayout) findViewById(R.id.llAd);
-        progressLayout = (RelativeLayout) findViewById(R.id.rlProgress);
-        emptyView = (TextView) findViewById(R.id.empty);
-        appList = (RecyclerView) findViewById(R.id.recyclerView);
+        adLayout = findViewById(R.id.llAd);
+        progressLayout = findViewById(R.id.rlProgress);
+        emptyView = findViewById(R.id.empty);
+        appList = findViewById(R.id.recyclerView);
 
         if (loadTask != null) loadTask.cancel(true);
         loadTask = new LoadAppsTask(this);

@@ -35,13 +35,13 @@ public class FirstScreenActivity extends AppCompatActivity {
                 + getString(R.string.privacy_policy) + "</font></u>";
         final String terms = " <u><font color='" + ContextCompat.getColor(this, R.color.white) + "'>"
                 + getString(R.string.terms_of_service) + "</font></u>";
-        final TextView tvPrivacy = (TextView) findViewById(R.id.tvPrivacy);
+        final TextView tvPrivacy = findViewById(R.id.tvPrivacy);
         tvPrivacy.setText(HtmlCompat.fromHtml(privacy, 0), TextView.BufferType.SPANNABLE);
         tvPrivacy.setOnClickListener((View view) -> {
             openPrivacyPolicy(view);
         });
 
-        final TextView tvTerms = (TextView) findViewById(R.id.tvTerms);
+        final TextView tvTerms = findViewById(R.id.tvTerms);
         tvTerms.setText(HtmlCompat.fromHtml(terms, 0), TextView.BufferType.SPANNABLE);
         tvTerms.setOnClickListener((View view) -> {
             openTermsOfService(view);

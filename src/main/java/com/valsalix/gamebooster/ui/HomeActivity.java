@@ -56,7 +56,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     private boolean premiumPurchased = false;
     private FirebaseAnalytics analytics;
-    private final ArrayList fragments = new ArrayList<>();
+    private final ArrayList<Fragment> fragments = new ArrayList<>();
     /**
      * Purchase updates are ignored. Premium state comes only from the query made in setupBilling.
      */
@@ -75,11 +75,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         toolbar.setOnMenuItemClickListener((MenuItem menuItem) -> onToolbarMenuClicked(menuItem));
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         final ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
         // The list order fixes the tab order: index 0 is home and 1 is tools, matching the icons
@@ -91,7 +91,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         viewPager.setAdapter(adapter);
         // With only two pages, a limit of 2 keeps both fragments alive while swiping.
         viewPager.setOffscreenPageLimit(2);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         // Throws if a tab is missing. The exception is swallowed by the catch in onCreate.
         Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(R.drawable.ic_game_controller_full);
@@ -247,7 +247,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
         // The drawer closes after any item, including unmatched ones.
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -280,7 +280,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override

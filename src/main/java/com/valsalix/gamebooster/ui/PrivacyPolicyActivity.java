@@ -32,7 +32,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener((View view) -> {
             onNavigateBack(view);
         });
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // A plain WebViewClient keeps link navigation inside this WebView instead of opening a
         // browser.
         webView.getSettings().setJavaScriptEnabled(true);

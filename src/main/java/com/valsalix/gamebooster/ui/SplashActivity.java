@@ -17,7 +17,6 @@ import unnamed.SubscriptionPrefs;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import util.DisposableManager;
 
@@ -66,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public final void subscribeStartup() {
-        DisposableManager.add((Disposable) Observable.create(this::initializeApp)
+        DisposableManager.add(Observable.create(this::initializeApp)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new HomeNavigationObserver(this)));
