@@ -126,7 +126,6 @@ public class HomeFragment extends Fragment {
     public final void startStorageRefresh() {
         // A timer left from an earlier view is cancelled, or its thread would run on.
         if (refreshTimer != null) refreshTimer.cancel();
-        refreshTimer = null;
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override

@@ -47,8 +47,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
             // disconnected broadcasts read false here and are ignored.
             if (intent.getBooleanExtra("present", false)) {
                 int displayId = -1;
-                // Unknown health or a missing extra (0) leaves displayId at -1, so the health text
-                // is not touched.
+                // These values match BatteryManager.BATTERY_HEALTH_*. Unknown (1) or a missing
+                // extra (0) leaves displayId at -1, so the health text is not touched.
                 switch (intent.getIntExtra("health", 0)) {
                     case BatteryManager.BATTERY_HEALTH_GOOD:
                         displayId = R.string.battery_health_good;
@@ -90,7 +90,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 ((ProgressBar) findViewById(R.id.pbBatteryProgress)).setProgress(level);
                 int pluggedId = R.string.battery_plugged_none;
 
-                // Any other value, including 0 for unplugged, shows the "none" string.
+                // These are BatteryManager.BATTERY_PLUGGED_* values. Any other value, including 0
+                // for unplugged, shows the "none" string.
                 switch (intent.getIntExtra("plugged", 0)) {
                     case BatteryManager.BATTERY_PLUGGED_AC:
                         pluggedId = R.string.battery_plugged_ac;
@@ -104,7 +105,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 }
                 ((TextView) findViewById(R.id.tvBatteryPower)).setText(getString(pluggedId));
 
-                // Unknown status leaves the text unchanged
+                // Unknown status (1) leaves the text unchanged
                 switch (intent.getIntExtra("status", -1)) {
                     case BatteryManager.BATTERY_STATUS_UNKNOWN:
                         displayId = -1;
@@ -114,7 +115,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         break;
                     case BatteryManager.BATTERY_STATUS_DISCHARGING:
                     // A missing status (-1) or any unlisted value falls through to "discharging".
-                    // Not charging shows the same text.
+                    // Not charging (4) shows the same text.
                     default:
                         displayId = R.string.battery_status_discharging;
                         break;

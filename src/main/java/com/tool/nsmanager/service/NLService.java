@@ -280,12 +280,10 @@ public class NLService extends NotificationListenerService {
                 if (!mDatabase.exists("tbl_notification", "nkey", notificationKey(sbn))) {
                     try {
                         PendingIntent pendingIntent = sbn.getNotification().contentIntent;
-                        if(pendingIntent!=null) {
-                            if (pendingIntent != null) {
-                                // Keyed by the notification id alone, so a later notification with
-                                // the same id replaces the earlier entry.
-                                NSForegroundService.pendingIntents.put(String.valueOf(postId), pendingIntent);
-                            }
+                        if (pendingIntent != null) {
+                            // Keyed by the notification id alone, so a later notification with
+                            // the same id replaces the earlier entry.
+                            NSForegroundService.pendingIntents.put(String.valueOf(postId), pendingIntent);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

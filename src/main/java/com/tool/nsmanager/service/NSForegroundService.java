@@ -195,7 +195,8 @@ public class NSForegroundService extends Service {
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         assert am != null;
-        // Repeats every hour. RTC_WAKEUP wakes the device to deliver it.
+        // Repeats every 1000 * 60 * 60 = 3,600,000 ms, one hour. RTC_WAKEUP wakes the device to
+        // deliver it.
         am.setRepeating(AlarmManager.RTC_WAKEUP, fireTime.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pi);
     }
 

@@ -29,7 +29,7 @@ public class SplashNotificationActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            // The check runs only on Jelly Bean MR2 and later, so on older versions the button does
+            // The check runs only on API 18 and later, so on older versions the button does
             // nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Set<String> notificationListeners = NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext());

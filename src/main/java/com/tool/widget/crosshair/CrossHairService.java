@@ -130,7 +130,6 @@ public class CrossHairService extends Service {
     private Notification buildNotification() {
         // init notification
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        String channelId = this.channelId;
         // The channel is created only once. Vibration and sound are turned off here because on O
         // and later the channel controls them, not the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {

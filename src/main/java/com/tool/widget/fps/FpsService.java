@@ -152,7 +152,6 @@ public class FpsService extends Service {
     private Notification buildNotification() {
         // init notification
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        String channelId = this.channelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
             String channelName = getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);

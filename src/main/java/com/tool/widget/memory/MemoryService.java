@@ -97,7 +97,6 @@ public class MemoryService extends Service {
 		// The Handler binds to the calling thread's looper. Since this runs from onStartCommand,
 		// posts reach the main thread, where the views may be touched.
 		handler = new Handler();
-		refreshTimer = null;
 		refreshTimer = new Timer();
 		// The first run comes after 10 ms and then every 5000 ms, on the Timer's own background
 		// thread.

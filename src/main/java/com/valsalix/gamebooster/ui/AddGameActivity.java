@@ -1,6 +1,5 @@
 package com.valsalix.gamebooster.ui;
 
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -116,7 +115,7 @@ public class AddGameActivity extends AppCompatActivity {
             if (activity != null && !activity.isFinishing()) {
                 if (activity.apps.size() > 0) {
                     activity.emptyView.setVisibility(View.GONE);
-                    final LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity.asContext());
+                    final LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
                     activity.appList.setLayoutManager(mLayoutManager);
                     activity.appList.setHasFixedSize(true);
                     activity.appList.setAdapter(activity.adapter);
@@ -129,10 +128,6 @@ public class AddGameActivity extends AppCompatActivity {
                 activity.showAdLayout();
             }
         }
-    }
-
-    private Context asContext() {
-        return this;
     }
 
     private void onNavigationClicked(View view) {

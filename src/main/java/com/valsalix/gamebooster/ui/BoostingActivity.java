@@ -163,7 +163,7 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
         if (!this.adsDisabled && AppUtils.isNetworkAvailable(this)) {
             // Preload ad
             AdManager.getInstance().loadInterstitial(
-                    this.getActivityContext(),
+                    this,
                     getString(R.string.admob_gameboosting_activity_interstitial_ad_id));
             AdManager.getInstance().loadNative(this, getString(R.string.admob_gameboosting_activity_native_ad_id));
         }
@@ -337,10 +337,6 @@ public class BoostingActivity extends AppCompatActivity implements View.OnClickL
         if (!threadOne.isAlive() && optimizedLayout.getVisibility() != View.VISIBLE) {
             runBoostSequence();
         }
-    }
-
-    private Context getActivityContext() {
-        return this;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.valsalix.gamebooster.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,10 +13,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 
 public class FirstScreenActivity extends AppCompatActivity {
-    private Context asContext() {
-        return this;
-    }
-
     private void openPrivacyPolicy(View view) {
         startActivity(new Intent(this, PrivacyPolicyActivity.class));
     }
@@ -52,7 +47,7 @@ public class FirstScreenActivity extends AppCompatActivity {
     public void startApp(View view) {
         // Stores the first_run flag, then finishes so that Back from the home screen does not
         // return here.
-        AppPreferences.getInstance(asContext()).putBoolean("first_run", true);
+        AppPreferences.getInstance(this).putBoolean("first_run", true);
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }

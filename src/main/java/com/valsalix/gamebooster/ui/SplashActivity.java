@@ -1,6 +1,5 @@
 package com.valsalix.gamebooster.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,13 +41,9 @@ public class SplashActivity extends AppCompatActivity {
         checkFirstRun();
     }
 
-    private Context getContext() {
-        return this;
-    }
-
     public final void checkFirstRun() {
         // A first run is detected by the absence of the "first_run" key, whatever value it holds.
-        boolean isFirstStart = !AppPreferences.getInstance(getContext()).contains("first_run");
+        boolean isFirstStart = !AppPreferences.getInstance(this).contains("first_run");
         if (isFirstStart) {
             startActivity(new Intent(this, FirstScreenActivity.class));
             finish();

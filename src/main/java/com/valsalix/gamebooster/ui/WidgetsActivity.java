@@ -84,21 +84,21 @@ public class WidgetsActivity extends AppCompatActivity {
                 try {
                     // Without overlay permission the switch is turned back off so it never shows
                     // on while no overlay runs. The stored preference is left as it was.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
-                        getCrossHairSwitch(WidgetsActivity.this).setChecked(false);
-                        requestOverlayPermission(WidgetsActivity.this);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(WidgetsActivity.this)) {
+                        crossHairSwitch.setChecked(false);
+                        showOverlayPermissionDialog();
                         return;
                     }
 
                     // On enable the service starts before "crosshair" is saved, so a start that
                     // throws leaves the preference unset. On disable the preference is cleared
                     // first, so a failing stop still keeps it off on the next launch.
-                    if (getCrossHairSwitch(WidgetsActivity.this).isChecked()) {
-                        CrossHairManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), CrossHairService.class);
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", true);
+                    if (crossHairSwitch.isChecked()) {
+                        CrossHairManager.getInstance().with(WidgetsActivity.this).start(WidgetsActivity.this, CrossHairService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("crosshair", true);
                     } else {
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("crosshair", false);
-                        CrossHairManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), CrossHairService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("crosshair", false);
+                        CrossHairManager.getInstance().with(WidgetsActivity.this).stop(WidgetsActivity.this, CrossHairService.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,18 +111,18 @@ public class WidgetsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
-                        getFpsSwitch(WidgetsActivity.this).setChecked(false);
-                        requestOverlayPermission(WidgetsActivity.this);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(WidgetsActivity.this)) {
+                        fpsSwitch.setChecked(false);
+                        showOverlayPermissionDialog();
                         return;
                     }
 
-                    if (getFpsSwitch(WidgetsActivity.this).isChecked()) {
-                        FpsManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), FpsService.class);
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", true);
+                    if (fpsSwitch.isChecked()) {
+                        FpsManager.getInstance().with(WidgetsActivity.this).start(WidgetsActivity.this, FpsService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("fps", true);
                     } else {
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("fps", false);
-                        FpsManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), FpsService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("fps", false);
+                        FpsManager.getInstance().with(WidgetsActivity.this).stop(WidgetsActivity.this, FpsService.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,18 +135,18 @@ public class WidgetsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
-                        getRamSwitch(WidgetsActivity.this).setChecked(false);
-                        requestOverlayPermission(WidgetsActivity.this);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(WidgetsActivity.this)) {
+                        ramSwitch.setChecked(false);
+                        showOverlayPermissionDialog();
                         return;
                     }
 
-                    if (getRamSwitch(WidgetsActivity.this).isChecked()) {
-                        MemoryManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), MemoryService.class);
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", true);
+                    if (ramSwitch.isChecked()) {
+                        MemoryManager.getInstance().with(WidgetsActivity.this).start(WidgetsActivity.this, MemoryService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("memory", true);
                     } else {
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("memory", false);
-                        MemoryManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), MemoryService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("memory", false);
+                        MemoryManager.getInstance().with(WidgetsActivity.this).stop(WidgetsActivity.this, MemoryService.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -159,18 +159,18 @@ public class WidgetsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivityContext(WidgetsActivity.this))) {
-                        getTempSwitch(WidgetsActivity.this).setChecked(false);
-                        requestOverlayPermission(WidgetsActivity.this);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(WidgetsActivity.this)) {
+                        tempSwitch.setChecked(false);
+                        showOverlayPermissionDialog();
                         return;
                     }
 
-                    if (getTempSwitch(WidgetsActivity.this).isChecked()) {
-                        TempManager.getInstance().with(getActivityContext(WidgetsActivity.this)).start(getActivityContext(WidgetsActivity.this), TempService.class);
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", true);
+                    if (tempSwitch.isChecked()) {
+                        TempManager.getInstance().with(WidgetsActivity.this).start(WidgetsActivity.this, TempService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("temperature", true);
                     } else {
-                        AppPreferences.getInstance(getActivityContext(WidgetsActivity.this)).putBoolean("temperature", false);
-                        TempManager.getInstance().with(getActivityContext(WidgetsActivity.this)).stop(getActivityContext(WidgetsActivity.this), TempService.class);
+                        AppPreferences.getInstance(WidgetsActivity.this).putBoolean("temperature", false);
+                        TempManager.getInstance().with(WidgetsActivity.this).stop(WidgetsActivity.this, TempService.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -234,26 +234,5 @@ public class WidgetsActivity extends AppCompatActivity {
         // activity.
         EventBus.getDefault().unregister(WidgetsActivity.this);
         super.onDestroy();
-    }
-
-    public static void requestOverlayPermission(final WidgetsActivity activity) {
-        activity.showOverlayPermissionDialog();
-    }
-
-    // Getter
-    public static Context getActivityContext(WidgetsActivity activity) {
-        return activity.getContext();
-    }
-    public static SwitchCompat getCrossHairSwitch(WidgetsActivity activity) {
-        return activity.crossHairSwitch;
-    }
-    public static SwitchCompat getFpsSwitch(WidgetsActivity activity) {
-        return activity.fpsSwitch;
-    }
-    public static SwitchCompat getRamSwitch(WidgetsActivity activity) {
-        return activity.ramSwitch;
-    }
-    public static SwitchCompat getTempSwitch(WidgetsActivity activity) {
-        return activity.tempSwitch;
     }
 }
