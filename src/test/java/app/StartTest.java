@@ -52,7 +52,7 @@ import java.util.Collections;
 import unnamed.AppPreferences;
 
 /**
- * The start, the first screen, the home shell and the static screens (issue 2).
+ * The start, the first screen, the home shell and the static screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

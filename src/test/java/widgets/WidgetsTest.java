@@ -68,7 +68,7 @@ import unnamed.FpsWidgetEvent;
 import unnamed.OverlayPermissionDialog;
 
 /**
- * Game widgets: the Widgets screen, the four overlay services and their notifications (issue 5).
+ * Game widgets: the Widgets screen, the four overlay services and their notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {

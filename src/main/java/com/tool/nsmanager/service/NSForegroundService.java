@@ -130,7 +130,7 @@ public class NSForegroundService extends Service {
             if (mNotificationManager.getNotificationChannel("channel_id_1") == null) {
                 CharSequence name = getString(R.string.notifications);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                android.app.NotificationChannel mChannel = new android.app.NotificationChannel("channel_id_1", name, importance);
+                NotificationChannel mChannel = new NotificationChannel("channel_id_1", name, importance);
                 mChannel.enableVibration(false);
                 mNotificationManager.createNotificationChannel(mChannel);
             }

@@ -192,7 +192,7 @@ public class MemoryService extends Service {
 		try {
 			if (floatView == null) {
 				layoutParams = new WindowManager.LayoutParams();
-				windowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+				windowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
 				// From Android O an app overlay must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is
 				// used only below it.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

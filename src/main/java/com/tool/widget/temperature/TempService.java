@@ -162,7 +162,7 @@ public class TempService extends Service {
 		try {
 			if (floatView == null) {
 				layoutParams = new WindowManager.LayoutParams();
-				windowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+				windowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
 				// From Android O an app overlay must use TYPE_APPLICATION_OVERLAY.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;

@@ -5,8 +5,8 @@ import android.os.Handler;
 import io.reactivex.observers.DisposableObserver;
 
 /**
- * Opens home 1500 ms after the startup Single completes. Values are ignored, and an error leaves
- * the splash open.
+ * Opens home 1500 ms after the startup Observable completes. Values are ignored, and an error
+ * leaves the splash open.
  */
 public class HomeNavigationObserver extends DisposableObserver<Boolean> {
 

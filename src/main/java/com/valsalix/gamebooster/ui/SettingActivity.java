@@ -32,7 +32,7 @@ import events.TempUnitChangeEvent;
 
 /**
  * Settings screen for brightness, media and ringer sliders, each visible only while its switch is
- * on, plus a Celsius/Fahrenheit choice. Switch states and the unit persist in AppPrefs under
+ * on, plus a Celsius/Fahrenheit choice. Switch states and the unit persist in AppPreferences under
  * "brightness", "media", "ringer" and "temp_unit".
  */
 public class SettingActivity extends AppCompatActivity {
@@ -197,7 +197,7 @@ public class SettingActivity extends AppCompatActivity {
                     // From API 23 onward, writing system settings needs a user grant. Earlier
                     // versions go straight to manual brightness.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        boolean grantedSettings = android.provider.Settings.System.canWrite(activityRef.get());
+                        boolean grantedSettings = Settings.System.canWrite(activityRef.get());
                         if (grantedSettings) {
                             AppUtils.enableManualBrightness(activityRef.get());
                             brightnessSeekBar.setVisibility(View.VISIBLE);
