@@ -68,7 +68,7 @@ public class TopActionbarAdsActivity extends AppCompatActivity {
                 .setTimeToLive(2000L)
                 .addShapes(Shape.RECT, Shape.CIRCLE)
                 .addSizes(new Size(12, 5f))
-                .setPosition(0f, width + 0f, -50f, -50f)
+                .setPosition(0f, width, -50f, -50f)
                 .streamFor(300, 2000L);
     }
 
